@@ -1,0 +1,9 @@
+package com.lorlarex.conditionalrules;
+
+public enum MaximumValueType {
+	HighestValue,
+	Number,
+	Percent,
+	Formula,
+	Percentile,
+}

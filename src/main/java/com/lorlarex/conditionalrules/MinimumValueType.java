@@ -1,0 +1,9 @@
+package com.lorlarex.conditionalrules;
+
+public enum MinimumValueType {
+	LowestValue,
+    Number,
+    Percent,
+    Formula,
+    Percentile,
+}

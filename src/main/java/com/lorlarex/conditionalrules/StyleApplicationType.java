@@ -1,0 +1,7 @@
+package com.lorlarex.conditionalrules;
+
+public enum StyleApplicationType {
+	KeepOriginal,
+    ApplyStyle,
+    RemoveStyle,
+}

@@ -1,0 +1,7 @@
+package com.lorlarex.expression;
+
+public interface MathTextResolver {
+
+	String getText(String messageKey);
+	
+}

@@ -1,0 +1,32 @@
+package com.lorlarex.expression.calculators.mathandtrigonometry;
+
+import com.lorlarex.expression.calculators.CalculatorBase;
+import com.lorlarex.expression.calculators.Conversion;
+
+/**
+ * Returns the inverse sine (in radians) of a specified value.
+ */
+public class CalculatorAsin extends CalculatorBase {
+
+
+    public CalculatorAsin(char decimalSymbol, String digitGroupingSymbol)
+    {
+        super(decimalSymbol, digitGroupingSymbol);
+    }
+
+
+    /**
+     * Calculates the result of the operation based on the input parameters.
+     *
+     * @param objParams parameters to be used for the calculation
+     * @return A result of calculation.
+     */
+    @Override
+    public Object Calculate(Object[] objParams) {
+        super.CheckForNotHavingRanges(objParams);
+        double[] parameters = Conversion.objectArrayToDoubleArray(objParams, decimalSymbol, digitGroupingSymbol);
+        super.CheckParams(parameters, 1);
+
+        return java.lang.Math.asin(parameters[0]);
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorlarex.expression.calculators.mathandtrigonometry;
+
+import com.lorlarex.expression.calculators.CalculatorBase;
+import com.lorlarex.expression.calculators.Conversion;
+
+/**
+ * Returns the exponent of the floating-point number.
+ */
+public final class CalculatorGetExponent extends CalculatorBase {
+
+
+    public CalculatorGetExponent(char decimalSymbol, String digitGroupingSymbol)
+    {
+        super(decimalSymbol, digitGroupingSymbol);
+    }
+
+
+    /**
+     * Calculates the result of the operation based on the input parameters.
+     *
+     * @param objParams parameters to be used for the calculation
+     * @return A result of calculation.
+     */
+    @Override
+    public Object Calculate(Object[] objParams) {
+        super.CheckForNotHavingRanges(objParams);
+        double[] parameters = Conversion.objectArrayToDoubleArray(objParams, decimalSymbol, digitGroupingSymbol);
+        super.CheckParams(parameters, 1);
+
+        return (double)java.lang.Math.getExponent(parameters[0]);
+
+    }
+}

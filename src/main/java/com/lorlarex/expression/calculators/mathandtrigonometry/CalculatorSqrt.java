@@ -1,0 +1,18 @@
+package com.lorlarex.expression.calculators.mathandtrigonometry;
+
+import com.lorlarex.expression.calculators.CalculatorBase;
+import com.lorlarex.expression.calculators.Conversion;
+
+public final class CalculatorSqrt extends CalculatorBase {
+	public CalculatorSqrt(char decimalSymbol, String digitGroupingSymbol){
+		super(decimalSymbol,digitGroupingSymbol);
+	}
+
+	public Object Calculate(Object[] objParams){
+		super.CheckForNotHavingRanges(objParams);
+		double []parameters = Conversion.objectArrayToDoubleArray(objParams,decimalSymbol,digitGroupingSymbol);
+		super.CheckParams(parameters,1);
+		return Math.sqrt(parameters[0]);
+	}
+
+}

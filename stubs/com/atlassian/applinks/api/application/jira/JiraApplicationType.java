@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Atlassian API, which no registry here serves: only the members that Lorlarex Math calls.
+ * Not part of the plug-in jar; the real class comes from the host.
+ */
+package com.atlassian.applinks.api.application.jira;
+
+import com.atlassian.applinks.api.ApplicationType;
+
+public interface JiraApplicationType extends ApplicationType
+{
+}

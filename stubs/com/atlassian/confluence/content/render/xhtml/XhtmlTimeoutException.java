@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Atlassian API, which no registry here serves: only the members that Lorlarex Math calls.
+ * Not part of the plug-in jar; the real class comes from the host.
+ */
+package com.atlassian.confluence.content.render.xhtml;
+
+public class XhtmlTimeoutException extends XhtmlException
+{
+	public XhtmlTimeoutException(String message)
+	{
+		super(message);
+	}
+}

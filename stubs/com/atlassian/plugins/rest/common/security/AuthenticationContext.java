@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Atlassian API, which no registry here serves: only the members that Lorlarex Math calls.
+ * Not part of the plug-in jar; the real class comes from the host.
+ */
+package com.atlassian.plugins.rest.common.security;
+
+import java.security.Principal;
+
+public interface AuthenticationContext
+{
+	Principal getPrincipal();
+}

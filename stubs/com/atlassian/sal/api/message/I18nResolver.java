@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Atlassian API, which no registry here serves: only the members that Lorlarex Math calls.
+ * Not part of the plug-in jar; the real class comes from the host.
+ */
+package com.atlassian.sal.api.message;
+
+public interface I18nResolver
+{
+	String getText(String key);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Atlassian API, which no registry here serves: only the members that Lorlarex Math calls.
+ * Not part of the plug-in jar; the real class comes from the host.
+ */
+package com.atlassian.upm.api.license.entity;
+
+public enum LicenseError
+{
+	EXPIRED, TYPE_MISMATCH, USER_MISMATCH, VERSION_MISMATCH
+}

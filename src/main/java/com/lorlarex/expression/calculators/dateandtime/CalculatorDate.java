@@ -1,0 +1,17 @@
+package com.lorlarex.expression.calculators.dateandtime;
+
+import com.lorlarex.expression.calculators.CalculatorBase;
+
+/** SKELETON: to be written. */
+public final class CalculatorDate extends CalculatorBase
+{
+	public CalculatorDate(char decimalSymbol, String digitGroupingSymbol)
+	{
+		super(decimalSymbol, digitGroupingSymbol);
+	}
+
+	public Object Calculate(Object[] ob)
+	{
+		throw new UnsupportedOperationException("TODO");
+	}
+}

@@ -49,13 +49,19 @@ public final class MacroHelper
 
 	// endregion
 
+	// region Conditions members: formula conditions
+
+	// Conditions members are written on the 'cond' branch.
+
+	public static void findVariablesForConditions(String formula, String textToSearch, PageContentProvider pageContentProvider, ArrayList<VariableValue> variables, MathTextResolver i18n, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
+
+	// endregion
+
 	// region Page members: reference finding, tables and macros of the page
 
 	// Page members are written on the 'pages' branch.
 
 	public static void findVariables(String formula, boolean previewMode, String textToSearch, PageContentProvider pageContentProvider, NumericalExpressionMacroParams param, ArrayList<VariableValue> variables, MathTextResolver i18n, boolean renderRemainingMacros) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
-
-	public static void findVariablesForConditions(String formula, String textToSearch, PageContentProvider pageContentProvider, ArrayList<VariableValue> variables, MathTextResolver i18n, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
 
 	public static VariableValue[] readAllVariablesFromMacroBody(String body, NumericalExpressionMacroParams param, boolean previewMode, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
 

@@ -61,43 +61,54 @@ public class MathAsyncServlet extends HttpServlet
 				macro.validateLicense();
 			}
 			boolean isTrialLicense = !Features.CHECK_SERVER_LICENSE || macro.isTrialLicense() || macro.isDeveloperLicense();
-
-			// the hidden parameters of the script, the rest are the macro's own
-			Map<String, String> parameters = MacroHelper.getParamMap(request.getParameterMap());
-			String body = parameters.remove("body");
-			boolean previewMode = "true".equals(parameters.remove("preview"));
-			String pageId = parameters.remove("pageId");
-			String macroId = parameters.remove("macroId");
-			String currentTableIndex = parameters.remove("curTblIdx");
-			parameters.remove("tr");
-			parameters.remove("atl_token");
-
-			Page page = null == pageId || pageId.isEmpty() ? null : pageManager.getPage(Long.parseLong(pageId));
-			if (null == page)
-			{
-				throw new MacroExecutionException("Page '" + pageId + "' not found");
-			}
-			ConversionContext conversionContext = new DefaultConversionContext(page.toPageContext());
-			String pageUrl = Features.BREAK_RENDER_LOOP_2 ? page.getUrlPath() : "";
-
-			NumericalExpressionMacroParams param = new NumericalExpressionMacroParams(parameters);
-			MathServletTextResolver mathTextResolver = new MathServletTextResolver();
-			ConfluenceServerMacroPageContentProvider pageContentProvider =
-					new ConfluenceServerMacroPageContentProvider(pageManager, permissionManager, xhtmlUtils);
-			pageContentProvider.setChangableParams(body, conversionContext, param.otherConfluencePage,
-					param.decimalSymbol, param.digitGroupingSymbol, param.backwardCompatibilityMode, mathTextResolver,
-					pageUrl);
-			pageContentProvider.setMacroId(macroId);
-			pageContentProvider.setCurrentTableIndexOneBased(
-					null == currentTableIndex || currentTableIndex.isEmpty() ? -1 : Integer.parseInt(currentTableIndex));
-
-			ServletTools.setOk(response, NumericalExpressionMacro.doCalc(parameters, previewMode, body,
-					conversionContext, pageContentProvider, xhtmlUtils, mathTextResolver, param, pageUrl,
-					isTrialLicense));
+			ServletTools.setOk(response, calculate(request.getParameterMap(), isTrialLicense));
 		}
 		catch (Exception exception)
 		{
 			ServletTools.setError(response, exception.getMessage());
 		}
+	}
+
+	/**
+	 * Calculates the macro from the request's parameters, as the macro itself would: called behind the licence check.
+	 *
+	 * @param requestParameters The request's parameters, each value URL-encoded once more by the script.
+	 * @param isTrialLicense Whether the result gets the trial text.
+	 * @return The macro's HTML.
+	 */
+	String calculate(Map<String, String[]> requestParameters, boolean isTrialLicense) throws Exception
+	{
+		// the hidden parameters of the script, the rest are the macro's own
+		Map<String, String> parameters = MacroHelper.getParamMap(requestParameters);
+		String body = parameters.remove("body");
+		boolean previewMode = "true".equals(parameters.remove("preview"));
+		String pageId = parameters.remove("pageId");
+		String macroId = parameters.remove("macroId");
+		String currentTableIndex = parameters.remove("curTblIdx");
+		parameters.remove("tr");
+		parameters.remove("atl_token");
+
+		Page page = null == pageId || pageId.isEmpty() ? null : pageManager.getPage(Long.parseLong(pageId));
+		if (null == page)
+		{
+			throw new MacroExecutionException("Page '" + pageId + "' not found");
+		}
+		ConversionContext conversionContext = new DefaultConversionContext(page.toPageContext());
+		String pageUrl = Features.BREAK_RENDER_LOOP_2 ? page.getUrlPath() : "";
+
+		NumericalExpressionMacroParams param = new NumericalExpressionMacroParams(parameters);
+		MathServletTextResolver mathTextResolver = new MathServletTextResolver();
+		ConfluenceServerMacroPageContentProvider pageContentProvider =
+				new ConfluenceServerMacroPageContentProvider(pageManager, permissionManager, xhtmlUtils);
+		pageContentProvider.setChangableParams(body, conversionContext, param.otherConfluencePage,
+				param.decimalSymbol, param.digitGroupingSymbol, param.backwardCompatibilityMode, mathTextResolver,
+				pageUrl);
+		pageContentProvider.setMacroId(macroId);
+		pageContentProvider.setCurrentTableIndexOneBased(
+				null == currentTableIndex || currentTableIndex.isEmpty() ? -1 : Integer.parseInt(currentTableIndex));
+
+		return NumericalExpressionMacro.doCalc(parameters, previewMode, body,
+				conversionContext, pageContentProvider, xhtmlUtils, mathTextResolver, param, pageUrl,
+				isTrialLicense);
 	}
 }

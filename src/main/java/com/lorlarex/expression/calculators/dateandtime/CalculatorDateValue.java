@@ -41,6 +41,7 @@ public final class CalculatorDateValue extends CalculatorBase
 		super(decimalSymbol, digitGroupingSymbol);
 	}
 
+	/** A strict English formatter: no day 30 in February */
 	private static DateTimeFormatter formatter(String pattern)
 	{
 		return DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH).withResolverStyle(ResolverStyle.STRICT);

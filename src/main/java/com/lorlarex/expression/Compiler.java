@@ -322,9 +322,9 @@ public final class Compiler
 	 */
 	public static String[][] rangeToVarNamesAsArray(String varName, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException
 	{
-		if (null == i18n)
+		if (varName.startsWith("[]"))
 		{
-			i18n = new MathServletTextResolver();
+			throw new SourcePageIsEmptyException();
 		}
 
 		int startIndex = 0;
@@ -359,11 +359,6 @@ public final class Compiler
 			String page = null;
 			int tableIndex;
 
-			if (prefix.startsWith("[]"))
-			{
-				throw new SourcePageIsEmptyException();
-			}
-
 			if (pageContentProvider == null)
 			{
 				throw new IllegalArgumentException("pageContentProvider");
@@ -375,7 +370,7 @@ public final class Compiler
 
 				if (tableIndex < 1)
 				{
-					throw new ExpressionCalculationException(String.format(i18n.getText("com.lorlarex.confluence.math.numerical-expression.error.CurrentTableNotFound"), varName));
+					throw new ExpressionCalculationException(String.format(getText(i18n, "CurrentTableNotFound"), varName));
 				}
 
 				page = pageContentProvider.getOwnPage(false);
@@ -516,7 +511,14 @@ public final class Compiler
 	 */
 	private static ExpressionCalculationException outOfBounds(MathTextResolver i18n, String what, int index, String varName, int max)
 	{
-		return new ExpressionCalculationException(String.format(i18n.getText("com.lorlarex.confluence.math.numerical-expression.error.TableIndexOutOfBounds"),
-			what, index, varName, max));
+		return new ExpressionCalculationException(String.format(getText(i18n, "TableIndexOutOfBounds"), what, index, varName, max));
+	}
+
+	/**
+	 * Gets the text of an error, in English if there is no text resolver.
+	 */
+	private static String getText(MathTextResolver i18n, String error)
+	{
+		return (null == i18n ? new MathServletTextResolver() : i18n).getText("com.lorlarex.confluence.math.numerical-expression.error." + error);
 	}
 }

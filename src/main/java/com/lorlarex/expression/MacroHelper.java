@@ -189,11 +189,6 @@ public final class MacroHelper
 	 */
 	public static Object calculate(String formula, ArrayList<VariableValue> variables, NumericalExpressionMacroParams param, PageContentProvider pageContentProvider, MathTextResolver i18n, boolean allowDollarSigns, boolean allowReportingVariablesOnly, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException
 	{
-		if (null == i18n)
-		{
-			i18n = new MathServletTextResolver();
-		}
-
 		try
 		{
 			PreparedExpression preparedExpression = ToolsHelper.getParser(decimalSymbol, digitGroupingSymbol).Parse(formula, allowDollarSigns, allowReportingVariablesOnly, decimalSymbol, digitGroupingSymbol);
@@ -219,6 +214,7 @@ public final class MacroHelper
 				name = "VariableNotInitializedChecksource";
 			}
 
+			i18n = null == i18n ? new MathServletTextResolver() : i18n;
 			throw new ExpressionCalculationException(String.format(i18n.getText(ERROR_KEY_PREFIX + name), formula, e.getMessage()));
 		}
 	}

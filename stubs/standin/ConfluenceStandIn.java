@@ -56,11 +56,11 @@ public class ConfluenceStandIn
 	public User user;
 
 	/**
-	 * A host without application links.
+	 * A host with one Jira application link (JiraApplicationLinks).
 	 */
 	public ConfluenceStandIn() throws IOException, ReflectiveOperationException
 	{
-		this(null);
+		this(new JiraApplicationLinks());
 	}
 
 	/**

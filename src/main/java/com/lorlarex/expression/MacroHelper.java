@@ -53,7 +53,57 @@ public final class MacroHelper
 
 	// Conditions members are written on the 'cond' branch.
 
-	public static void findVariablesForConditions(String formula, String textToSearch, PageContentProvider pageContentProvider, ArrayList<VariableValue> variables, MathTextResolver i18n, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
+	/**
+	 * Collects the cells a formula condition refers to (A1, $A$1, $A1, A$1, A1:B3, $A$1:$B$3).
+	 * Appends a VariableValue without value per distinct single cell, named as referenced with its dollar signs;
+	 * ranges are expanded to their cells. ConditionalRule sets the values per table cell.
+	 * @param formula formula of the condition
+	 * @param textToSearch not read: the values come from the table the rule is applied to
+	 * @param pageContentProvider passed on to the range expansion, may be null
+	 * @param variables list the cells are appended to
+	 * @param i18n passed on to the range expansion, may be null
+	 * @param decimalSymbol decimal symbol
+	 * @param digitGroupingSymbol digit grouping symbol
+	 * @throws ExpressionCalculationException if the formula cannot be parsed or a range cannot be expanded
+	 */
+	public static void findVariablesForConditions(String formula, String textToSearch, PageContentProvider pageContentProvider, ArrayList<VariableValue> variables, MathTextResolver i18n, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException
+	{
+		com.lorlarex.expression.expressions.PreparedExpression prepared;
+		try
+		{
+			prepared = ToolsHelper.getParser(decimalSymbol, digitGroupingSymbol).Parse(formula, true, false, decimalSymbol, digitGroupingSymbol);
+		}
+		catch (RuntimeException e)
+		{
+			throw new ExpressionCalculationException(e.toString(), e);
+		}
+		for (com.lorlarex.expression.expressions.PreparedExpressionItem item : prepared.getPreparedExpressionItems())
+		{
+			if (com.lorlarex.expression.expressions.PreparedExpressionItemKind.Variable != item.getKind())
+			{
+				continue;
+			}
+			String name = item.getVariableName();
+			// a range has a colon after the page reference, if any (as Variable.makeVariable)
+			String[][] names = name.indexOf(':', name.toLowerCase().indexOf("]table") + 1) > -1
+					? Compiler.rangeToVarNamesAsArray(name, pageContentProvider, i18n) : new String[][] { { name } };
+			for (String[] row : names)
+			{
+				for (String cell : row)
+				{
+					boolean known = null == cell || cell.length() < 1;
+					for (VariableValue variable : variables)
+					{
+						known = known || variable.getVariableName().equalsIgnoreCase(cell);
+					}
+					if (!known)
+					{
+						variables.add(new VariableValue(cell, null));
+					}
+				}
+			}
+		}
+	}
 
 	// endregion
 

@@ -125,33 +125,9 @@ public class NumericalExpressionMacroParams {
 			outerValuesSource = DEF_SOURCE;
 		}
 		
-		value = parameters.get("decimal-symbol");
-		if (value != null && (value.trim().equals(".") || 
-				(Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(".(dot)")))) {
-			decimalSymbol = '.';
-		} else if (value != null && (value.trim().equals(",") || 
-				(Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(",(comma)")))) {
-			decimalSymbol = ',';
-		} else {
-			decimalSymbol = DEF_DECIMAL_SYMBOL;
-		}
+		decimalSymbol = readDecimalSymbol(parameters.get("decimal-symbol"), DEF_DECIMAL_SYMBOL);
 		
-		value = parameters.get("digit-grouping-symbol");
-		if (null != value && 
-				(value.equals(" ") || (Features.BETTER_READ_PARAM_VALUES && value.equalsIgnoreCase(" (space)")))) {
-			digitGroupingSymbol = " ";
-		} else if (null != value && 
-				(value.equals(".") || (Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(".(dot)")))) {
-			digitGroupingSymbol = ".";
-		} else if (null != value && 
-				(value.equals(",") || (Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(",(comma)")))) {
-			digitGroupingSymbol = ",";
-		} else if (null != value && 
-				(value.equals("'") || (Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase("'(apostrophe)")))) {
-			digitGroupingSymbol = "'";
-		} else {
-			digitGroupingSymbol = DEF_DIGIT_GROUPING_SYMBOL;
-		}
+		digitGroupingSymbol = readDigitGroupingSymbol(parameters.get("digit-grouping-symbol"), DEF_DIGIT_GROUPING_SYMBOL);
 		
 		value = parameters.get("decimal-places");
 		try {
@@ -189,6 +165,49 @@ public class NumericalExpressionMacroParams {
 			backwardCompatibilityMode = DEF_BACKWARD_COMPATIBILITY_MODE;
 		}
 		
+	}
+	
+	/**
+	 * Reads a decimal symbol parameter value: "." or ".(dot)", "," or ",(comma)".
+	 * @param value parameter value, may be null
+	 * @param defaultValue returned for any other value
+	 * @return the decimal symbol
+	 */
+	public static char readDecimalSymbol(String value, char defaultValue) {
+		if (value != null && (value.trim().equals(".") || 
+				(Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(".(dot)")))) {
+			return '.';
+		} else if (value != null && (value.trim().equals(",") || 
+				(Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(",(comma)")))) {
+			return ',';
+		} else {
+			return defaultValue;
+		}
+	}
+	
+	/**
+	 * Reads a digit grouping symbol parameter value: " " or " (space)", "." or ".(dot)",
+	 * "," or ",(comma)", "'" or "'(apostrophe)".
+	 * @param value parameter value, may be null; the space is not trimmed
+	 * @param defaultValue returned for any other value
+	 * @return the digit grouping symbol
+	 */
+	public static String readDigitGroupingSymbol(String value, String defaultValue) {
+		if (null != value && 
+				(value.equals(" ") || (Features.BETTER_READ_PARAM_VALUES && value.equalsIgnoreCase(" (space)")))) {
+			return " ";
+		} else if (null != value && 
+				(value.equals(".") || (Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(".(dot)")))) {
+			return ".";
+		} else if (null != value && 
+				(value.equals(",") || (Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase(",(comma)")))) {
+			return ",";
+		} else if (null != value && 
+				(value.equals("'") || (Features.BETTER_READ_PARAM_VALUES && value.trim().equalsIgnoreCase("'(apostrophe)")))) {
+			return "'";
+		} else {
+			return defaultValue;
+		}
 	}
 	
 	

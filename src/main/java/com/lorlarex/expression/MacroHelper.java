@@ -336,7 +336,7 @@ public final class MacroHelper
 	 */
 	public static void findVariablesForConditions(String formula, String textToSearch, PageContentProvider pageContentProvider, ArrayList<VariableValue> variables, MathTextResolver i18n, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException
 	{
-		com.lorlarex.expression.expressions.PreparedExpression prepared;
+		PreparedExpression prepared;
 		try
 		{
 			prepared = ToolsHelper.getParser(decimalSymbol, digitGroupingSymbol).Parse(formula, true, false, decimalSymbol, digitGroupingSymbol);

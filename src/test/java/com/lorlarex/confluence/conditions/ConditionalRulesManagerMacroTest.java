@@ -16,6 +16,7 @@ import com.lorlarex.conditionalrules.ConditionalRulesManagerMacroParams;
 import com.lorlarex.conditionalrules.HtmlTools;
 import com.lorlarex.conditionalrules.IConditionalRule;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ class ConditionalRulesManagerMacroTest
 		for (int i = 0; i < macros.length; i++)
 		{
 			String[] macro = macros[i];
-			Map<String, String> parameters = map(java.util.Arrays.copyOfRange(macro, 1, macro.length));
+			Map<String, String> parameters = map(Arrays.copyOfRange(macro, 1, macro.length));
 			rules[i] = "conditional-rule".equals(macro[0])
 				? new ConditionalRule(new ConditionalRuleMacroParams(parameters), macroParams.decimalSymbol, macroParams.digitGroupingSymbol)
 				: new Conditional2ColorScale(new Conditional2ColorScaleMacroParams(parameters), macroParams.decimalSymbol, macroParams.digitGroupingSymbol);

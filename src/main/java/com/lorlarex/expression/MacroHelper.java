@@ -1,9 +1,26 @@
 package com.lorlarex.expression;
 
 import com.lorlarex.expression.exceptions.ExpressionCalculationException;
+import com.lorlarex.expression.expressions.PreparedExpression;
+import com.lorlarex.expression.expressions.PreparedExpressionItem;
+import com.lorlarex.expression.expressions.PreparedExpressionItemKind;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.util.CellReference;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.select.Elements;
 
 /** SKELETON: to be written. */
 public final class MacroHelper
@@ -59,21 +76,514 @@ public final class MacroHelper
 
 	// region Page members: reference finding, tables and macros of the page
 
-	// Page members are written on the 'pages' branch.
+	/** A cell reference after its page part: "TableN" or "CurrentTable" with '.' or '!' (none: Table1), column letters, row. */
+	private static final Pattern CELL_REFERENCE = Pattern.compile("(?:(CurrentTable|Table([0-9]+))[.!])?\\$?([A-Za-z]+)\\$?([0-9]+)", Pattern.CASE_INSENSITIVE);
 
-	public static void findVariables(String formula, boolean previewMode, String textToSearch, PageContentProvider pageContentProvider, NumericalExpressionMacroParams param, ArrayList<VariableValue> variables, MathTextResolver i18n, boolean renderRemainingMacros) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
+	/** The load-macro-dynamically parameter's value in a numerical-expression macro of a storage page. */
+	private static final Pattern LOAD_MACRO_DYNAMICALLY = Pattern.compile(
+		"(<ac:(?:structured-)?macro\\b[^>]*?\\bac:name=\"numerical-expression\"[^>]*>(?:\\s*<ac:parameter\\b[^>]*(?:/>|>[^<]*</ac:parameter>))*?"
+		+ "\\s*<ac:parameter\\b[^>]*?\\bac:name=\"load-macro-dynamically\"[^>]*>)\\s*true\\s*(?=</ac:parameter>)", Pattern.CASE_INSENSITIVE);
 
-	public static VariableValue[] readAllVariablesFromMacroBody(String body, NumericalExpressionMacroParams param, boolean previewMode, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
+	/** Inline elements whose formatting applyFormattingFromHtml keeps (a span only with a style). */
+	private static final List<String> FORMATTING_ELEMENTS = Arrays.asList("strong", "b", "em", "i", "u", "s", "sub", "sup", "span", "code");
 
-	public static String applyFormattingFromHtml(String text, String html) { throw new UnsupportedOperationException("TODO"); }
+	/**
+	 * A single cell as a reference names it.
+	 */
+	private static final class TableCell
+	{
+		/** The page between the square braces, or null for the text searched. */
+		String page;
 
-	public static String findTableCellContainingMacro(String page, String macroId) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
+		/** One-based table index, 0 for CurrentTable. */
+		int table;
 
-	public static int findCurrentTableIndex(String storagePage, String macroId) throws ExpressionCalculationException { throw new UnsupportedOperationException("TODO"); }
+		/** Column letters, upper case. */
+		String column;
 
-	public static String getMathMacroBodyWithReplacedParam(String storagePage) { throw new UnsupportedOperationException("TODO"); }
+		/** One-based row. */
+		int row;
 
-	public static String getJiraIssuesMacroBodyWithReplacedParam(String storagePage) { throw new UnsupportedOperationException("TODO"); }
+		/**
+		 * Reads a reference such as "B2", "Table2.B2", "CurrentTable!B2", "[12]Table1.B2" or "[DS:Page]Table1.B2".
+		 * @param name Variable name
+		 * @return the cell, or null when the name is no single cell
+		 */
+		static TableCell read(String name)
+		{
+			TableCell reference = new TableCell();
+			String rest = name;
+			int found = name.toLowerCase().indexOf("]table");
+			if (name.startsWith("[") && found > 0)
+			{
+				reference.page = name.substring(1, found);
+				rest = name.substring(found + 1);
+			}
+
+			Matcher matcher = CELL_REFERENCE.matcher(rest);
+			if (!matcher.matches() || (null != reference.page && null == matcher.group(1)))
+			{
+				return null;
+			}
+
+			try
+			{
+				reference.table = null == matcher.group(1) ? 1 : (null == matcher.group(2) ? 0 : Integer.parseInt(matcher.group(2)));
+				reference.row = Integer.parseInt(matcher.group(4));
+			}
+			catch (NumberFormatException e)
+			{
+				return null;
+			}
+
+			reference.column = matcher.group(3).toUpperCase();
+			return reference;
+		}
+	}
+
+	/**
+	 * Splits a macro body as the expression placement parameter says: text and expressions in braces alternate, so
+	 * even indexes hold text and odd ones the expressions (storage format, without the braces).
+	 * @param body Macro body with the nested macros rendered
+	 * @param param Macro parameters
+	 * @param i18n Texts of the errors
+	 * @return text, expression, text, ..., text
+	 * @throws ExpressionCalculationException if the braces are not balanced or an opening brace follows an opening brace
+	 */
+	public static ArrayList<String> splitTextAndExpressions(String body, NumericalExpressionMacroParams param, MathTextResolver i18n) throws ExpressionCalculationException
+	{
+		ArrayList<String> parts = new ArrayList<String>();
+
+		char braceOpen = param.getOpenBrace();
+		char braceClose = param.getCloseBrace();
+
+		int countOpen = countSymbol(body, braceOpen);
+		int countClose = countSymbol(body, braceClose);
+
+		if (countOpen != countClose)
+		{
+			String errMsg = countOpen > countClose ?
+					"com.lorlarex.confluence.math.numerical-expression.error.NotAllOpeningBracesHaveAppropriateClosingBrace" :
+					"com.lorlarex.confluence.math.numerical-expression.error.NotAllClosingBracesHaveAppropriateOpeningBrace";
+
+			throw new ExpressionCalculationException(String.format(i18n.getText(errMsg), braceOpen, braceClose));
+		}
+
+		for (int index = 0; index < body.length(); )
+		{
+			int foundOpen = body.indexOf(braceOpen, index);
+			if (foundOpen < 0)
+			{
+				parts.add(body.substring(index));
+				break;
+			}
+
+			int currentSearchStart = foundOpen;
+
+			if (Features.ANY_PAGE_AS_A_SOURCE)
+			{
+				// TODO: try to support any number of braces between {...}, like {...{...}...{...}}
+				for (int index2 = currentSearchStart + 1; index2 < body.length(); )
+				{
+					int foundOpenPageBrace = body.indexOf("[", index2);
+					if (foundOpenPageBrace < 0)
+					{
+						break; // from local inner FOR() loop
+					}
+
+					int foundClosePageBrace = body.indexOf("]Table", index2 + 1);
+					if (foundClosePageBrace < 1)
+					{
+						break; // from local inner FOR() loop
+					}
+
+					if (foundOpenPageBrace < foundClosePageBrace)
+					{
+						// skip the page reference when looking for the closing brace
+						index2 = foundClosePageBrace + "]Table".length();
+						currentSearchStart = index2;
+					}
+					else
+					{
+						throw new ExpressionCalculationException(String.format(
+								i18n.getText("com.lorlarex.confluence.math.numerical-expression.error.NextOpeningBraceBeforePreviousClosing"),
+								braceOpen, braceClose));
+					}
+				}
+			}
+
+			int foundClose = body.indexOf(braceClose, currentSearchStart + 1);
+			if (foundClose < 1)
+			{
+				parts.add(body.substring(index));
+				break;
+			}
+
+			int nextFindOpen = body.indexOf(braceOpen, currentSearchStart + 1);
+			if (0 <= nextFindOpen && nextFindOpen < foundClose)
+			{
+				throw new ExpressionCalculationException(String.format(
+						i18n.getText("com.lorlarex.confluence.math.numerical-expression.error.NextOpeningBraceBeforePreviousClosing"),
+						braceOpen, braceClose));
+			}
+
+			parts.add(body.substring(index, foundOpen));
+			parts.add(body.substring(foundOpen + 1, foundClose));
+			index = foundClose + 1;
+		}
+
+		return parts;
+	}
+
+	/**
+	 * Names the cells a formula references: each single cell as written, each range as its cells.
+	 * @return the names; none when the formula does not parse (calculate reports it)
+	 */
+	private static ArrayList<String> findCellNames(String formula, NumericalExpressionMacroParams param, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		PreparedExpression prepared;
+		try
+		{
+			prepared = ToolsHelper.getParser(param.decimalSymbol, param.digitGroupingSymbol)
+				.Parse(formula, false, false, param.decimalSymbol, param.digitGroupingSymbol);
+		}
+		catch (RuntimeException e)
+		{
+			return names;
+		}
+
+		for (PreparedExpressionItem item : prepared.getPreparedExpressionItems())
+		{
+			if (PreparedExpressionItemKind.Variable != item.getKind())
+			{
+				continue;
+			}
+
+			String name = item.getVariableName();
+			int found = name.toLowerCase().indexOf("]table");
+			if (name.indexOf(':', found > -1 ? found + 1 : 0) < 0)
+			{
+				names.add(name);
+				continue;
+			}
+
+			for (String[] row : Compiler.rangeToVarNamesAsArray(name, pageContentProvider, i18n))
+			{
+				for (String cell : row)
+				{
+					if (null != cell && cell.length() > 0)
+					{
+						names.add(cell);
+					}
+				}
+			}
+		}
+
+		return names;
+	}
+
+	/**
+	 * Finds the values of the cells a formula references and appends them to the variables, named as referenced.
+	 * Cells are read from the text searched (TableN or no table: its N-th or first table), from the own page
+	 * (CurrentTable) or from the page named in square braces; rows count every tr of the table, columns its td and th.
+	 * @param formula Formula
+	 * @param previewMode Whether the page is previewed
+	 * @param textToSearch Macro body, own page or other page, as the outer values source parameter says
+	 * @param pageContentProvider Page content provider
+	 * @param param Macro parameters
+	 * @param variables Variables, appended to
+	 * @param i18n Texts of the errors
+	 * @param renderRemainingMacros Whether macros left in storage in a referenced cell are rendered first
+	 * @throws ExpressionCalculationException if a table, row or column is not there, or the macro is in no table
+	 */
+	public static void findVariables(String formula, boolean previewMode, String textToSearch, PageContentProvider pageContentProvider, NumericalExpressionMacroParams param, ArrayList<VariableValue> variables, MathTextResolver i18n, boolean renderRemainingMacros) throws ExpressionCalculationException
+	{
+		Map<String, Document> documents = new HashMap<String, Document>();
+
+		for (String name : findCellNames(formula, param, pageContentProvider, i18n))
+		{
+			TableCell reference = TableCell.read(name);
+			if (null == reference || null != Variable.findVariableValue(name, variables))
+			{
+				continue;
+			}
+
+			String text = textToSearch;
+			int table = reference.table;
+			if (null != reference.page)
+			{
+				text = pageContentProvider.getPage(reference.page);
+			}
+			else if (0 == table)
+			{
+				table = pageContentProvider.getCurrentTableIndexOneBased();
+				if (table < 1)
+				{
+					throw pageError(i18n, "CurrentTableNotFound", name);
+				}
+				text = pageContentProvider.getOwnPage(previewMode);
+			}
+			text = null == text ? "" : text;
+
+			Document document = documents.get(text);
+			if (null == document)
+			{
+				document = Jsoup.parse(text, "", org.jsoup.parser.Parser.xmlParser());
+				documents.put(text, document);
+			}
+
+			Element cell = findCell(document, table, reference, name, i18n);
+			if (renderRemainingMacros && null != pageContentProvider && !cell.select("ac|structured-macro, ac|macro").isEmpty())
+			{
+				// a math macro left in storage: render the text's macros, the text as the provider returned it
+				document = Jsoup.parse(pageContentProvider.replaceMacroDefinitionsWithString(text), "", org.jsoup.parser.Parser.xmlParser());
+				documents.put(text, document);
+				cell = findCell(document, table, reference, name, i18n);
+			}
+
+			variables.add(new VariableValue(name, html2text(cell.html())));
+		}
+	}
+
+	/**
+	 * Finds a cell: the table-th table of the document, the row-th tr of that table, the column-th td or th.
+	 * @throws ExpressionCalculationException if there is no table or the table, row or column is out of bounds
+	 */
+	private static Element findCell(Document document, int table, TableCell reference, String name, MathTextResolver i18n) throws ExpressionCalculationException
+	{
+		Elements tables = document.select("table");
+		if (tables.isEmpty())
+		{
+			throw pageError(i18n, "NoElementsOfSuchType", name);
+		}
+		if (table < 1 || table > tables.size())
+		{
+			throw pageError(i18n, "TableIndexOutOfBounds", "table", table, name, tables.size());
+		}
+
+		List<Element> rows = tableRows(tables.get(table - 1));
+		if (reference.row < 1 || reference.row > rows.size())
+		{
+			throw pageError(i18n, "TableIndexOutOfBounds", "row", reference.row, name, rows.size());
+		}
+
+		List<Element> cells = rowCells(rows.get(reference.row - 1));
+		int column = getExcelColumnNumber(reference.column);
+		if (column < 1 || column > cells.size())
+		{
+			throw pageError(i18n, "TableIndexOutOfBounds", "column", column, name, cells.size());
+		}
+
+		return cells.get(column - 1);
+	}
+
+	/** The rows of a table, not those of tables nested in its cells. */
+	private static List<Element> tableRows(Element table)
+	{
+		List<Element> rows = new ArrayList<Element>();
+		for (Element row : table.select("tr"))
+		{
+			if (row.closest("table") == table)
+			{
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The td and th cells of a row. */
+	private static List<Element> rowCells(Element row)
+	{
+		List<Element> cells = new ArrayList<Element>();
+		for (Element cell : row.children())
+		{
+			if (cell.normalName().equals("td") || cell.normalName().equals("th"))
+			{
+				cells.add(cell);
+			}
+		}
+		return cells;
+	}
+
+	/** An error of the numerical-expression macro with its text formatted. */
+	private static ExpressionCalculationException pageError(MathTextResolver i18n, String key, Object... args)
+	{
+		MathTextResolver texts = null == i18n ? new MathServletTextResolver() : i18n;
+		return new ExpressionCalculationException(String.format(texts.getText("com.lorlarex.confluence.math.numerical-expression.error." + key), args));
+	}
+
+	/**
+	 * Names the own page's cells the body's formulas reference, as findTableCellContainingMacro names a cell
+	 * (e.g. "Table2.B8"), so that the page content provider renders the macros of these cells only. References to
+	 * other pages are left out.
+	 * @param body Macro body with the nested macros rendered
+	 * @param param Macro parameters
+	 * @param previewMode Whether the page is previewed
+	 * @param pageContentProvider Page content provider (its own page is not read)
+	 * @param i18n Texts of the errors
+	 * @return the cells, with null values
+	 * @throws ExpressionCalculationException if the braces are not balanced or a range is out of bounds
+	 */
+	public static VariableValue[] readAllVariablesFromMacroBody(String body, NumericalExpressionMacroParams param, boolean previewMode, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException
+	{
+		ArrayList<String> formulas = new ArrayList<String>();
+		if (NumericalExpressionMacroParams.ExpressionPlacementKind.SINGLE_EXPRESSION == param.placement)
+		{
+			formulas.add(body);
+		}
+		else
+		{
+			ArrayList<String> parts = splitTextAndExpressions(body, param, i18n);
+			for (int index = 1; index < parts.size(); index += 2)
+			{
+				formulas.add(parts.get(index));
+			}
+		}
+
+		ArrayList<VariableValue> cells = new ArrayList<VariableValue>();
+		for (String formula : formulas)
+		{
+			for (String name : findCellNames(html2text(formula), param, pageContentProvider, i18n))
+			{
+				TableCell reference = TableCell.read(name);
+				if (null == reference || null != reference.page)
+				{
+					continue;
+				}
+
+				int table = 0 == reference.table ? pageContentProvider.getCurrentTableIndexOneBased() : reference.table;
+				if (table > 0)
+				{
+					cells.add(new VariableValue("Table" + table + "." + reference.column + reference.row, null));
+				}
+			}
+		}
+
+		return cells.toArray(new VariableValue[cells.size()]);
+	}
+
+	/**
+	 * Applies the inline formatting that wraps all the text of the body (bold, italic, colour, ...) to the result.
+	 * @param text Result text
+	 * @param html Macro body
+	 * @return the text, XML-escaped inside the formatting elements; unchanged when the body has none
+	 */
+	public static String applyFormattingFromHtml(String text, String html)
+	{
+		Document body = Jsoup.parse(null == html ? "" : html, "", org.jsoup.parser.Parser.xmlParser());
+		Document result = new Document("");
+		result.outputSettings().syntax(Document.OutputSettings.Syntax.xml).escapeMode(Entities.EscapeMode.xhtml).prettyPrint(false);
+
+		Element inner = result;
+		Element current = body;
+		while (true)
+		{
+			Element wrapper = null;
+			boolean wrapsAll = true;
+			for (Node child : current.childNodes())
+			{
+				if (child instanceof Element && null == wrapper)
+				{
+					wrapper = (Element) child;
+				}
+				else if (child instanceof Element || (child instanceof TextNode && !((TextNode) child).isBlank()))
+				{
+					wrapsAll = false;
+				}
+			}
+			if (null == wrapper || !wrapsAll)
+			{
+				break;
+			}
+
+			if (FORMATTING_ELEMENTS.contains(wrapper.normalName()) && (!wrapper.normalName().equals("span") || wrapper.hasAttr("style")))
+			{
+				inner = inner.appendElement(wrapper.tagName());
+				inner.attributes().addAll(wrapper.attributes());
+			}
+			current = wrapper;
+		}
+
+		if (inner == result)
+		{
+			return text;
+		}
+
+		inner.text(text);
+		return result.html();
+	}
+
+	/**
+	 * Locates the cell of a page holding the macro with an id.
+	 * @return table, row and column (one-based), or null when the macro is in no table
+	 */
+	private static int[] findMacroCell(String page, String macroId)
+	{
+		if (null == page || null == macroId || macroId.isEmpty())
+		{
+			return null;
+		}
+
+		Document document = Jsoup.parse(page, "", org.jsoup.parser.Parser.xmlParser());
+		Element macro = document.getElementsByAttributeValue("ac:macro-id", macroId).first();
+		Element cell = null == macro ? null : macro.closest("td, th");
+		Element row = null == cell ? null : cell.parent();
+		Element table = null == row ? null : row.closest("table");
+		if (null == table || !row.normalName().equals("tr"))
+		{
+			return null;
+		}
+
+		return new int[] { document.select("table").indexOf(table) + 1, tableRows(table).indexOf(row) + 1, rowCells(row).indexOf(cell) + 1 };
+	}
+
+	/**
+	 * Names the table cell that holds a macro, as the formulas reference it, e.g. "Table2.B8".
+	 * @param page Page with the macro in storage format
+	 * @param macroId The macro's ac:macro-id
+	 * @return the cell, or "" when the macro is in no table
+	 * @throws ExpressionCalculationException never here; callers catch it
+	 */
+	public static String findTableCellContainingMacro(String page, String macroId) throws ExpressionCalculationException
+	{
+		int[] cell = findMacroCell(page, macroId);
+		return null == cell ? "" : "Table" + cell[0] + "." + CellReference.convertNumToColString(cell[2] - 1) + cell[1];
+	}
+
+	/**
+	 * Finds the table that holds a macro, for CurrentTable references.
+	 * @param storagePage Page in storage format
+	 * @param macroId The macro's ac:macro-id
+	 * @return one-based index of the table in the page, or -1 when the macro is in no table
+	 * @throws ExpressionCalculationException never here; callers catch it
+	 */
+	public static int findCurrentTableIndex(String storagePage, String macroId) throws ExpressionCalculationException
+	{
+		int[] cell = findMacroCell(storagePage, macroId);
+		return null == cell ? -1 : cell[0];
+	}
+
+	/**
+	 * Makes the numerical-expression macros of a page load synchronously, so that the page read holds their values.
+	 * @param storagePage Page in storage format
+	 * @return the page with load-macro-dynamically set to false
+	 */
+	public static String getMathMacroBodyWithReplacedParam(String storagePage)
+	{
+		return null == storagePage ? null : LOAD_MACRO_DYNAMICALLY.matcher(storagePage).replaceAll("$1false");
+	}
+
+	/**
+	 * Makes the Jira issues macros of a page render synchronously. Their parameter for this is not fixed here, so the
+	 * page is returned as it is.
+	 * @param storagePage Page in storage format
+	 * @return the page
+	 */
+	public static String getJiraIssuesMacroBodyWithReplacedParam(String storagePage)
+	{
+		return storagePage;
+	}
 
 	// endregion
 }

@@ -479,74 +479,11 @@ public class NumericalExpressionMacro implements Macro {
                 char braceOpen = param.getOpenBrace();
                 char braceClose = param.getCloseBrace();
 
-                int countOpen = MacroHelper.countSymbol(bodyWithNumbers, braceOpen);
-                int countClose = MacroHelper.countSymbol(bodyWithNumbers, braceClose);
-
-                if(countOpen != countClose) {
-                    String errMsg = countOpen > countClose ?
-                            "com.lorlarex.confluence.math.numerical-expression.error.NotAllOpeningBracesHaveAppropriateClosingBrace" :
-                            "com.lorlarex.confluence.math.numerical-expression.error.NotAllClosingBracesHaveAppropriateOpeningBrace";
-
-                    throw new MacroExecutionException(String.format(
-                            mathTextResolver.getText(errMsg),
-                            braceOpen,
-                            braceClose));
-                }
-
-                for (int index = 0; index < bodyWithNumbers.length(); ) {
-                    int foundOpen = bodyWithNumbers.indexOf(braceOpen, index);
-                    if (foundOpen < 0) {
-                        result += bodyWithNumbers.substring(index);
-                        break;
-                    } else {
-                        int currentSearchStart = foundOpen;
-
-                        if(Features.ANY_PAGE_AS_A_SOURCE) {
-                            // TODO: try to support any number of braces between {...}, like {...{...}...{...}}
-                            for(int index2 = currentSearchStart + 1;
-                                    index2 < bodyWithNumbers.length();
-                                    ) {
-                                int foundOpenPageBrace = bodyWithNumbers.indexOf("[", index2);
-                                if (foundOpenPageBrace < 0) {
-                                    break; // from local inner FOR() loop
-                                }
-
-                                int foundClosePageBrace = bodyWithNumbers.indexOf("]Table", index2+1);
-                                if (foundClosePageBrace < 1) {
-                                    break; // from local inner FOR() loop
-                                }
-
-                                if (foundOpenPageBrace < foundClosePageBrace) {
-                                    // skip the page reference when looking for the closing brace
-                                    index2 = foundClosePageBrace + "]Table".length();
-                                    currentSearchStart = index2;
-                                } else {
-                                    throw new MacroExecutionException(String.format(
-                                            mathTextResolver.getText("com.lorlarex.confluence.math.numerical-expression.error.NextOpeningBraceBeforePreviousClosing"),
-                                            braceOpen,
-                                            braceClose));
-                                }
-                            }
-                        }
-
-                        int foundClose = bodyWithNumbers.indexOf(braceClose, currentSearchStart + 1);
-                        if (foundClose < 1) {
-                            result += bodyWithNumbers.substring(index);
-                            break;
-                        }
-
-                        int nextFindOpen = bodyWithNumbers.indexOf(braceOpen, currentSearchStart + 1);
-                        if (0 <= nextFindOpen) {
-                            if (nextFindOpen < foundClose) {
-                                throw new MacroExecutionException(String.format(
-                                        mathTextResolver.getText("com.lorlarex.confluence.math.numerical-expression.error.NextOpeningBraceBeforePreviousClosing"),
-                                        braceOpen,
-                                        braceClose));
-                            }
-                        }
-
-                        result += bodyWithNumbers.substring(index, foundOpen);
-                        String formula = MacroHelper.html2text(bodyWithNumbers.substring(foundOpen + 1, foundClose));
+                ArrayList<String> parts = MacroHelper.splitTextAndExpressions(bodyWithNumbers, param, mathTextResolver);
+                for (int index = 0; index < parts.size(); index += 2) {
+                    result += parts.get(index);
+                    if (index + 1 < parts.size()) {
+                        String formula = MacroHelper.html2text(parts.get(index + 1));
                         if (formula != null && formula.trim().length() > 0) {
                             ArrayList<VariableValue> variables = new ArrayList<VariableValue>();
 
@@ -596,7 +533,6 @@ public class NumericalExpressionMacro implements Macro {
                                 result += formula + " = " + formattedStr;
                             }
                         }
-                        index = foundClose + 1;
                     }
                 }
                 if (formulaCounter == 0) {

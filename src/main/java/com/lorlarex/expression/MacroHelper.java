@@ -445,7 +445,7 @@ public final class MacroHelper
 				for (int index2 = currentSearchStart + 1; index2 < body.length(); )
 				{
 					int foundOpenPageBrace = body.indexOf("[", index2);
-					if (foundOpenPageBrace < 0)
+					if (foundOpenPageBrace < 0 || foundOpenPageBrace > body.indexOf(braceClose, index2))
 					{
 						break; // from local inner FOR() loop
 					}

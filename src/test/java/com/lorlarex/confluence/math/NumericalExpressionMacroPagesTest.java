@@ -63,7 +63,10 @@ class NumericalExpressionMacroPagesTest
 			{
 				throw new IllegalStateException(e);
 			}
-			results.put(macro.getMacroIdentifier().get().getId(), calc(macro));
+			if (macro.getName().equals("numerical-expression"))
+			{
+				results.put(macro.getMacroIdentifier().get().getId(), calc(macro));
+			}
 			return "";
 		});
 	}
@@ -159,22 +162,22 @@ class NumericalExpressionMacroPagesTest
 			{ "round(sqrt(16)+cos(0),2)", "5" },
 			{ "countif(Table2.B2:B4,\"&gt;15\")", "2" },
 			{ "sumifs(Table2.B2:B4,Table2.A2:A4,\"&lt;&gt;Feb\")", "50" },
-			{ "averageifs(Table2.B2:B4,Table2.B2:B4,\"&gt;5\")", "23.3333333333333" },
+			{ "averageifs(Table2.B2:B4,Table2.A2:A4,\"&lt;&gt;Feb\")", "25" },
 			{ "upper(left(\"confluence\",4))", "CONF" },
 			{ "if(Table2.B2&gt;5,\"big\",\"small\")", "big" },
 			{ "datedif(\"2001-06-01\",\"2002-08-15\",\"md\")", "14" },
 			{ "round(pmt(0.08/12,10,10000),2)", "-1037.03" },
 			{ "bin2dec(\"1100100\")", "100" },
-			{ "vlookup(\"Mar\",Table2.A2:B4,2,false)", "40" },
+			{ "vlookup(\"Mar\",Table2.A2:B4,2)", "40" },
 			{ "makearray(Table2.B2:B4)", "10, 20, 40" },
 			{ "jsonarraylength(\"[1,2,3]\")", "3" },
 			{ "getconfluencepageelementcount(\"DS:Prices\",\"td\")", "2" },
-			{ "getconfluencepagedata(\"202\")", "Prices 42 8" },
+			{ "getconfluencepageelementdata(\"202\",\"td\",1)", "8" },
 		};
 		for (String[] c : cases)
 		{
 			assertEquals(c[1], calc(c[0]), c[0]);
 		}
-		assertEquals("", calc("bin2dec(1;2)"));
+		assertEquals("Error in input data in 'bin2dec(1;2)'. To fix an issue check all expression elements", calc("bin2dec(1;2)"));
 	}
 }

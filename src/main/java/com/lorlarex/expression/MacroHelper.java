@@ -336,7 +336,7 @@ public final class MacroHelper
 	// region Page members: reference finding, tables and macros of the page
 
 	/** A cell reference after its page part: "TableN" or "CurrentTable" with '.' or '!' (none: Table1), column letters, row. */
-	private static final Pattern CELL_REFERENCE = Pattern.compile("(?:(CurrentTable|Table([0-9]+))[.!])?\\$?([A-Za-z]+)\\$?([0-9]+)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern CELL_REFERENCE = Pattern.compile("(?:(CurrentTable|Table([0-9]+))[.!])?([A-Za-z]+)([0-9]+)", Pattern.CASE_INSENSITIVE);
 
 	/** The load-macro-dynamically parameter's value in a numerical-expression macro of a storage page. */
 	private static final Pattern LOAD_MACRO_DYNAMICALLY = Pattern.compile(

@@ -42,6 +42,13 @@ class NumericalExpressionMacroPagesTest
 		host = new ConfluenceStandIn();
 		budget = host.loadPage(101, "DS", "Budget", page("budget.xml"));
 		host.loadPage(202, "DS", "Prices", page("prices.xml"));
+		host.loadPage(303, "DS", "Inner", page("inner.xml"));
+		computeBudgetPage();
+	}
+
+	/** Computes the page's macros afresh, leaving their results in the macro result cache as a render does. */
+	private static void computeBudgetPage() throws Exception
+	{
 		MacroResultCache.macroResultCache.clear();
 		calcAll(budget.getBodyAsString());
 	}
@@ -148,6 +155,14 @@ class NumericalExpressionMacroPagesTest
 	}
 
 	@Test
+	void aMacroLeftInStorageInAReferencedCellIsRendered()
+	{
+		// the stand-in renders it through execute, which answers the licence error
+		assertEquals("Error rendering macro 'numerical-expression' : "
+			+ host.i18nResolver.getText("com.lorlarex.confluence.math.numerical-expression.licensing.invalid-license"), calc("[303]Table1.A1"));
+	}
+
+	@Test
 	void emptyBodyAndUnknownReference()
 	{
 		assertEquals("", results.get("empty"));
@@ -156,8 +171,9 @@ class NumericalExpressionMacroPagesTest
 	}
 
 	@Test
-	void oneExpressionPerFunctionFamily()
+	void oneExpressionPerFunctionFamily() throws Exception
 	{
+		computeBudgetPage();
 		String[][] cases = {
 			{ "round(sqrt(16)+cos(0),2)", "5" },
 			{ "countif(Table2.B2:B4,\"&gt;15\")", "2" },

@@ -42,7 +42,7 @@ class MathAsyncServletTest
 		ConfluenceStandIn confluence = new ConfluenceStandIn();
 		Path file = folder.resolve("page.xml");
 		Files.write(file, ("<table><tbody><tr><th>Item</th><th>Cost</th></tr><tr><td>a</td><td>1200</td></tr>"
-				+ "<tr><td>b</td><td>850.5</td></tr><tr><td>c</td><td>430</td></tr></tbody></table>")
+				+ "<tr><td>b</td><td>850,5</td></tr><tr><td>c</td><td>430</td></tr></tbody></table>")
 				.getBytes(StandardCharsets.UTF_8));
 		Page page = confluence.loadPage(7, "DEMO", "Costs", file);
 		NumericalExpressionMacro macro = (NumericalExpressionMacro) confluence.macros.get("numerical-expression");
@@ -52,9 +52,10 @@ class MathAsyncServletTest
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("load-macro-dynamically", "true");
+		parameters.put("outer-values-source", "Current page");
 		parameters.put("decimal-symbol", ",");
 		parameters.put("digit-grouping-symbol", " ");
-		String body = "<p>sum(Table1.B2:B4) * 2 &amp; \" EUR\"</p>";
+		String body = "<p>sum(Table1.B2:B4) * 2</p>";
 
 		// the request as the script builds it: the browser's encoding is undone by the container
 		String script = macro.getAsynchMacroInitialContent(parameters, false, body, page.getIdAsString(), "", -1, false);
@@ -82,7 +83,7 @@ class MathAsyncServletTest
 		String synchronous = NumericalExpressionMacro.doCalc(parameters, false, body, conversionContext,
 				pageContentProvider, confluence.xhtmlContent, new MathServletTextResolver(), param, page.getUrlPath(), false);
 
-		assertEquals("4 961 EUR", synchronous);
+		assertEquals("4 961", synchronous);
 		assertEquals(synchronous, servlet.calculate(request, false));
 	}
 

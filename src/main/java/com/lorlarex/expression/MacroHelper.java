@@ -327,8 +327,6 @@ public final class MacroHelper
 
 	// region Conditions members: formula conditions
 
-	// Conditions members are written on the 'cond' branch.
-
 	/**
 	 * Collects the cells a formula condition refers to (A1, $A$1, $A1, A$1, A1:B3, $A$1:$B$3).
 	 * Appends a VariableValue without value per distinct single cell, named as referenced with its dollar signs;
@@ -340,43 +338,20 @@ public final class MacroHelper
 	 * @param i18n passed on to the range expansion, may be null
 	 * @param decimalSymbol decimal symbol
 	 * @param digitGroupingSymbol digit grouping symbol
-	 * @throws ExpressionCalculationException if the formula cannot be parsed or a range cannot be expanded
+	 * @throws ExpressionCalculationException if a range cannot be expanded
 	 */
 	public static void findVariablesForConditions(String formula, String textToSearch, PageContentProvider pageContentProvider, ArrayList<VariableValue> variables, MathTextResolver i18n, char decimalSymbol, String digitGroupingSymbol) throws ExpressionCalculationException
 	{
-		PreparedExpression prepared;
-		try
+		for (String cell : findCellNames(formula, true, decimalSymbol, digitGroupingSymbol, pageContentProvider, i18n))
 		{
-			prepared = ToolsHelper.getParser(decimalSymbol, digitGroupingSymbol).Parse(formula, true, false, decimalSymbol, digitGroupingSymbol);
-		}
-		catch (RuntimeException e)
-		{
-			throw new ExpressionCalculationException(e.toString(), e);
-		}
-		for (com.lorlarex.expression.expressions.PreparedExpressionItem item : prepared.getPreparedExpressionItems())
-		{
-			if (com.lorlarex.expression.expressions.PreparedExpressionItemKind.Variable != item.getKind())
+			boolean known = false;
+			for (VariableValue variable : variables)
 			{
-				continue;
+				known = known || variable.getVariableName().equalsIgnoreCase(cell);
 			}
-			String name = item.getVariableName();
-			// a range has a colon after the page reference, if any (as Variable.makeVariable)
-			String[][] names = name.indexOf(':', name.toLowerCase().indexOf("]table") + 1) > -1
-					? Compiler.rangeToVarNamesAsArray(name, pageContentProvider, i18n) : new String[][] { { name } };
-			for (String[] row : names)
+			if (!known)
 			{
-				for (String cell : row)
-				{
-					boolean known = null == cell || cell.length() < 1;
-					for (VariableValue variable : variables)
-					{
-						known = known || variable.getVariableName().equalsIgnoreCase(cell);
-					}
-					if (!known)
-					{
-						variables.add(new VariableValue(cell, null));
-					}
-				}
+				variables.add(new VariableValue(cell, null));
 			}
 		}
 	}
@@ -548,14 +523,14 @@ public final class MacroHelper
 	 * Names the cells a formula references: each single cell as written, each range as its cells.
 	 * @return the names; none when the formula does not parse (calculate reports it)
 	 */
-	private static ArrayList<String> findCellNames(String formula, NumericalExpressionMacroParams param, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException
+	private static ArrayList<String> findCellNames(String formula, boolean allowDollarSigns, char decimalSymbol, String digitGroupingSymbol, PageContentProvider pageContentProvider, MathTextResolver i18n) throws ExpressionCalculationException
 	{
 		ArrayList<String> names = new ArrayList<String>();
 		PreparedExpression prepared;
 		try
 		{
-			prepared = ToolsHelper.getParser(param.decimalSymbol, param.digitGroupingSymbol)
-				.Parse(formula, false, false, param.decimalSymbol, param.digitGroupingSymbol);
+			prepared = ToolsHelper.getParser(decimalSymbol, digitGroupingSymbol)
+				.Parse(formula, allowDollarSigns, false, decimalSymbol, digitGroupingSymbol);
 		}
 		catch (RuntimeException e)
 		{
@@ -610,7 +585,7 @@ public final class MacroHelper
 	{
 		Map<String, Document> documents = new HashMap<String, Document>();
 
-		for (String name : findCellNames(formula, param, pageContentProvider, i18n))
+		for (String name : findCellNames(formula, false, param.decimalSymbol, param.digitGroupingSymbol, pageContentProvider, i18n))
 		{
 			TableCell reference = TableCell.read(name);
 			if (null == reference || null != Variable.findVariableValue(name, variables))
@@ -753,7 +728,7 @@ public final class MacroHelper
 		ArrayList<VariableValue> cells = new ArrayList<VariableValue>();
 		for (String formula : formulas)
 		{
-			for (String name : findCellNames(html2text(formula), param, pageContentProvider, i18n))
+			for (String name : findCellNames(html2text(formula), false, param.decimalSymbol, param.digitGroupingSymbol, pageContentProvider, i18n))
 			{
 				TableCell reference = TableCell.read(name);
 				if (null == reference || null != reference.page)

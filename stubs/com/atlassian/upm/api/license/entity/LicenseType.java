@@ -6,5 +6,5 @@ package com.atlassian.upm.api.license.entity;
 
 public enum LicenseType
 {
-	ACADEMIC, COMMERCIAL, COMMUNITY, DEMONSTRATION, DEVELOPER, NON_PROFIT, OPEN_SOURCE, PERSONAL, STARTER, HOSTED, TESTING
+	DEVELOPER
 }

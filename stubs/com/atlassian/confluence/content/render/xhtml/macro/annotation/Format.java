@@ -6,5 +6,5 @@ package com.atlassian.confluence.content.render.xhtml.macro.annotation;
 
 public enum Format
 {
-	Storage, View
+	Storage
 }

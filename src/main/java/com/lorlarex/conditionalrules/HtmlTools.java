@@ -68,7 +68,7 @@ public class HtmlTools {
 		boolean hadEm = false;
 		boolean hadU = false;
 		Elements elements = null;
-		elements = div.getElementsByTag("string");
+		elements = div.getElementsByTag("strong");
 		if (null != elements && elements.size() > 0) {
 			hadStrong = true;
 		}

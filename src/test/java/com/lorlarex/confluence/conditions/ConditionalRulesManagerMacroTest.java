@@ -88,6 +88,15 @@ class ConditionalRulesManagerMacroTest
 	}
 
 	@Test
+	void wholeTextRuleKeepsTheOriginalBoldOfTheValue()
+	{
+		Document document = manage(map(), new String[] { "conditional-rule", "value-1", "High", "background-color", "red",
+			"applies-to", "Whole text" });
+		assertEquals("High", cell(document, 3, 1).select("strong").text());
+		assertTrue(cell(document, 1, 1).select("strong").isEmpty());
+	}
+
+	@Test
 	void managerAnswersItsLicenceError() throws Exception
 	{
 		Macro manager = new ConfluenceStandIn().macros.get("conditional-rules-manager");

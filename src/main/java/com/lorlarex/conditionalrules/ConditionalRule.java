@@ -1453,8 +1453,8 @@ public class ConditionalRule extends ConditionalRuleBase
         }
         else if (AffectedElementsSpecification.SpecificationType.One_Two == affectedElementsSpecification.getSpecificationType())
         {
-          minJ = affectedElementsSpecification.getMin();
-          maxJ = affectedElementsSpecification.getMax();
+          minJ = affectedElementsSpecification.getMin() - 1;
+          maxJ = affectedElementsSpecification.getMax() - 1;
           minK = k;
           maxK = k;
         }

@@ -160,6 +160,14 @@ class ConditionalRulesManagerMacroTest
 			assertEquals("background-color: rgb(255,0,0)", background(document, 1, column));
 			assertEquals("", background(document, 3, column));
 		}
+
+		// rows 2:3 of the matched cell's column, numbered as the table's rows
+		document = manage(map(), new String[] { "conditional-rule", "value-1", "Low", "affected-elements", "2:3",
+			"background-color", "red" });
+		assertEquals("", background(document, 1, 0));
+		assertEquals("background-color: red", background(document, 1, 1));
+		assertEquals("background-color: red", background(document, 2, 1));
+		assertEquals("", background(document, 3, 1));
 	}
 
 	@Test

@@ -535,8 +535,14 @@ public class ConditionalRule extends ConditionalRuleBase
     // need to handle six (6) variants for value of AppliesTo parameter
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    // as many rows and columns as the largest table has: a later table may be larger than the first
+    int countJ = 0;
+    int countK = 0;
+    for (RuleSubject[][] table : ruleSubjects)
+    {
+      countJ = Math.max(countJ, null == table ? 0 : table.length);
+      countK = Math.max(countK, null == table || 0 == table.length ? 0 : table[0].length);
+    }
 
     boolean shouldProcessAllTables = false;
     if (appliesTo.toLowerCase().contains(ConditionalRuleMacroParams.VALUE_ALL_TABLES.toLowerCase()))
@@ -685,8 +691,8 @@ public class ConditionalRule extends ConditionalRuleBase
     }
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    int countJ = appliedSubjects[0].length;
+    int countK = appliedSubjects[0][0].length;
 
     for (int i = 0; i < countI; ++i)
     {
@@ -794,8 +800,8 @@ public class ConditionalRule extends ConditionalRuleBase
     }
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    int countJ = appliedSubjects[0].length;
+    int countK = appliedSubjects[0][0].length;
 
     for (int i = 0; i < countI; ++i)
     {
@@ -885,8 +891,8 @@ public class ConditionalRule extends ConditionalRuleBase
     }
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    int countJ = appliedSubjects[0].length;
+    int countK = appliedSubjects[0][0].length;
 
     for (int i = 0; i < countI; ++i)
     {
@@ -983,8 +989,8 @@ public class ConditionalRule extends ConditionalRuleBase
     }
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    int countJ = appliedSubjects[0].length;
+    int countK = appliedSubjects[0][0].length;
 
     for (int i = 0; i < countI; ++i)
     {
@@ -1059,8 +1065,8 @@ public class ConditionalRule extends ConditionalRuleBase
     }
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    int countJ = appliedSubjects[0].length;
+    int countK = appliedSubjects[0][0].length;
 
     for (int i = 0; i < countI; ++i)
     {
@@ -1131,8 +1137,8 @@ public class ConditionalRule extends ConditionalRuleBase
     }
 
     int countI = ruleSubjects.length;
-    int countJ = ruleSubjects[0].length;
-    int countK = ruleSubjects[0][0].length;
+    int countJ = appliedSubjects[0].length;
+    int countK = appliedSubjects[0][0].length;
 
     for (int i = 0; i < countI; ++i)
     {

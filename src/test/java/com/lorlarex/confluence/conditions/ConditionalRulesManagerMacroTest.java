@@ -51,11 +51,16 @@ class ConditionalRulesManagerMacroTest
 		return map;
 	}
 
+	private static Document manage(Map<String, String> managerParameters, String[]... macros)
+	{
+		return manage(TABLE, managerParameters, macros);
+	}
+
 	/**
-	 * Applies rule macros (name first, then parameter names and values) to TABLE as
+	 * Applies rule macros (name first, then parameter names and values) to the tables of html as
 	 * ConditionalRulesManagerMacro.execute does once past the licence check.
 	 */
-	private static Document manage(Map<String, String> managerParameters, String[]... macros)
+	private static Document manage(String html, Map<String, String> managerParameters, String[]... macros)
 	{
 		ConditionalRulesManagerMacroParams macroParams = new ConditionalRulesManagerMacroParams(managerParameters);
 		IConditionalRule[] rules = new IConditionalRule[macros.length];
@@ -67,7 +72,7 @@ class ConditionalRulesManagerMacroTest
 				? new ConditionalRule(new ConditionalRuleMacroParams(parameters), macroParams.decimalSymbol, macroParams.digitGroupingSymbol)
 				: new Conditional2ColorScale(new Conditional2ColorScaleMacroParams(parameters), macroParams.decimalSymbol, macroParams.digitGroupingSymbol);
 		}
-		return Jsoup.parse(HtmlTools.processRules(TABLE, macroParams.skipHeadingCells, rules, null, null), "", Parser.xmlParser());
+		return Jsoup.parse(HtmlTools.processRules(html, macroParams.skipHeadingCells, rules, null, null), "", Parser.xmlParser());
 	}
 
 	private static Element cell(Document document, int row, int column)
@@ -168,6 +173,15 @@ class ConditionalRulesManagerMacroTest
 		assertEquals("background-color: red", background(document, 1, 1));
 		assertEquals("background-color: red", background(document, 2, 1));
 		assertEquals("", background(document, 3, 1));
+	}
+
+	@Test
+	void rulesReachTheCellsOfALaterTableLargerThanTheFirst()
+	{
+		// rows 1 to 4 are TABLE's
+		Document document = manage("<table><tbody><tr><td>1</td></tr></tbody></table>" + TABLE, map(),
+			new String[] { "conditional-rule", "value-1", "Low", "background-color", "red" });
+		assertEquals("background-color: red", background(document, 3, 1));
 	}
 
 	@Test

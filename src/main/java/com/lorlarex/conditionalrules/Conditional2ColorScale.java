@@ -85,8 +85,6 @@ public class Conditional2ColorScale implements IConditionalRule
     public void processRuleSubjects(final RuleSubject[][][] ruleSubjects, PageContentProvider pageContentProvider, MathTextResolver i18n)
     {
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
 
 	final boolean[][][] appliedSubjects = prepareAppliedSubjectsArray(ruleSubjects, appliesTo);
 
@@ -97,11 +95,11 @@ public class Conditional2ColorScale implements IConditionalRule
 	{
 	    if (null != ruleSubjects[i])
 	    {
-		for (int j = 0; j < countJ; j++)
+		for (int j = 0; j < ruleSubjects[i].length; j++)
 		{
 		    if (null != ruleSubjects[i][j])
 		    {
-			for (int k = 0; k < countK; k++)
+			for (int k = 0; k < ruleSubjects[i][j].length; k++)
 			{
 			    final RuleSubject ruleSubject = ruleSubjects[i][j][k];
 
@@ -233,11 +231,11 @@ public class Conditional2ColorScale implements IConditionalRule
 	{
 	    if (null != ruleSubjects[i])
 	    {
-		for (int j = 0; j < countJ; j++)
+		for (int j = 0; j < ruleSubjects[i].length; j++)
 		{
 		    if (null != ruleSubjects[i][j])
 		    {
-			for (int k = 0; k < countK; k++)
+			for (int k = 0; k < ruleSubjects[i][j].length; k++)
 			{
 			    final RuleSubject ruleSubject = ruleSubjects[i][j][k];
 
@@ -259,8 +257,14 @@ public class Conditional2ColorScale implements IConditionalRule
     protected boolean[][][] prepareAppliedSubjectsArray(RuleSubject[][][] ruleSubjects, String appliesTo)
     {
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	// as many rows and columns as the largest table has: a later table may be larger than the first
+	int countJ = 0;
+	int countK = 0;
+	for (RuleSubject[][] table : ruleSubjects)
+	{
+	    countJ = Math.max(countJ, null == table ? 0 : table.length);
+	    countK = Math.max(countK, null == table || 0 == table.length ? 0 : table[0].length);
+	}
 	boolean shouldProcessAllTables = false;
 
 	// check appliesTo for "All tables" constant
@@ -387,8 +391,8 @@ public class Conditional2ColorScale implements IConditionalRule
 	}
 
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	final int countJ = appliedSubjects[0].length;
+	final int countK = appliedSubjects[0][0].length;
 
 	for (int i = 0; i < countI; i++)
 	{
@@ -481,8 +485,8 @@ public class Conditional2ColorScale implements IConditionalRule
 	}
 
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	final int countJ = appliedSubjects[0].length;
+	final int countK = appliedSubjects[0][0].length;
 
 	for (int i = 0; i < countI; i++)
 	{
@@ -560,8 +564,8 @@ public class Conditional2ColorScale implements IConditionalRule
 	}
 
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	final int countJ = appliedSubjects[0].length;
+	final int countK = appliedSubjects[0][0].length;
 
 	for (int i = 0; i < countI; i++)
 	{
@@ -644,8 +648,8 @@ public class Conditional2ColorScale implements IConditionalRule
 	}
 
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	final int countJ = appliedSubjects[0].length;
+	final int countK = appliedSubjects[0][0].length;
 
 	for (int i = 0; i < countI; i++)
 	{
@@ -709,8 +713,8 @@ public class Conditional2ColorScale implements IConditionalRule
 	}
 
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	final int countJ = appliedSubjects[0].length;
+	final int countK = appliedSubjects[0][0].length;
 
 	for (int i = 0; i < countI; i++)
 	{
@@ -772,8 +776,8 @@ public class Conditional2ColorScale implements IConditionalRule
 	}
 
 	final int countI = ruleSubjects.length;
-	final int countJ = ruleSubjects[0].length;
-	final int countK = ruleSubjects[0][0].length;
+	final int countJ = appliedSubjects[0].length;
+	final int countK = appliedSubjects[0][0].length;
 
 	for (int i = 0; i < countI; i++)
 	{

@@ -180,8 +180,10 @@ class ConditionalRulesManagerMacroTest
 	{
 		// rows 1 to 4 are TABLE's
 		Document document = manage("<table><tbody><tr><td>1</td></tr></tbody></table>" + TABLE, map(),
-			new String[] { "conditional-rule", "value-1", "Low", "background-color", "red" });
+			new String[] { "conditional-rule", "value-1", "Low", "background-color", "red" },
+			new String[] { "conditional-2-color-scale", "applies-to", "C:C" });
 		assertEquals("background-color: red", background(document, 3, 1));
+		assertEquals("background-color: white", background(document, 3, 2));
 	}
 
 	@Test

@@ -1590,6 +1590,10 @@ public class ConditionalRule extends ConditionalRuleBase
 
 
           subj = ruleSubjects[i][j1][k1];
+          if (null == subj)
+          {
+            continue;
+          }
 
 
           subj.bold = bold;

@@ -151,6 +151,12 @@ class ConditionalRulesManagerMacroTest
 			assertEquals("background-color: #ffff00", background(document, 3, column));
 		}
 		assertEquals("", background(document, 0, 0));
+
+		// affected rows 1:2 of each matched cell's column: the skipped heading cell of row 1 is left alone
+		document = manage(map(), new String[] { "conditional-rule", "rule-condition", "Formula result value is true",
+			"value-1", "$C2>10", "affected-elements", "1:2", "background-color", "red" });
+		assertEquals("background-color: red", background(document, 1, 0));
+		assertEquals("", background(document, 0, 0));
 	}
 
 	@Test

@@ -1495,7 +1495,7 @@ public class ConditionalRule extends ConditionalRuleBase
 
       if (stopIfTrue)
       {
-        subj.shouldContinueRuleProcessing = false;
+        ruleSubjects[i][j][k].shouldContinueRuleProcessing = false;
       }
 
     }
@@ -1609,7 +1609,7 @@ public class ConditionalRule extends ConditionalRuleBase
       }
 
       if(stopIfTrue){
-        subj.shouldContinueRuleProcessing = false;
+        ruleSubjects[i][j][k].shouldContinueRuleProcessing = false;
       }
 
     }

@@ -193,6 +193,20 @@ class ConditionalRulesManagerMacroTest
 	}
 
 	@Test
+	void stopIfTrueStopsTheLaterRulesOfTheMatchedCellOnly()
+	{
+		// "Build" styles A2:B2 and stops A2; "Low" styles its column's skipped heading (nothing) and stops B3
+		Document document = manage(map(),
+			new String[] { "conditional-rule", "value-1", "Build", "affected-elements", "A:B", "stop-if-true", "true", "text-color", "blue" },
+			new String[] { "conditional-rule", "value-1", "Low", "affected-elements", "1:1", "stop-if-true", "true", "text-color", "blue" },
+			new String[] { "conditional-rule", "rule-condition", "Element is not blank", "background-color", "red" });
+		assertEquals("", background(document, 1, 0));
+		assertEquals("background-color: red", background(document, 1, 1));
+		assertEquals("", background(document, 2, 1));
+		assertEquals("background-color: red", background(document, 2, 0));
+	}
+
+	@Test
 	void twoColorScaleRunsFromMinimumToMaximum()
 	{
 		Document document = manage(map(), new String[] { "conditional-2-color-scale" });

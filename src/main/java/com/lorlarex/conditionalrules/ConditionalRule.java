@@ -73,7 +73,7 @@ public class ConditionalRule extends ConditionalRuleBase
     {
       value1AsLong = Conversion.objectToLong(value1, this.decimalSymbol, this.digitGroupingSymbol);
     }
-    else if (isValue1DoubleOrLong)
+    if (isValue1DoubleOrLong)
     {
       value1AsDouble = Conversion.objectToDouble(value1, this.decimalSymbol, this.digitGroupingSymbol);
     }
@@ -84,7 +84,7 @@ public class ConditionalRule extends ConditionalRuleBase
     {
       value2AsLong = Conversion.objectToLong(value2, this.decimalSymbol, this.digitGroupingSymbol);
     }
-    else if (isValue2DoubleOrLong)
+    if (isValue2DoubleOrLong)
     {
       value2AsDouble = Conversion.objectToDouble(value2, this.decimalSymbol, this.digitGroupingSymbol);
     }

@@ -138,6 +138,17 @@ class ConditionalRulesManagerMacroTest
 	}
 
 	@Test
+	void wholeNumberBoundIsComparedWithADecimalOne()
+	{
+		// between 10 and 15.5: 12 is, 4 and 20 are not
+		Document document = manage(map(), new String[] { "conditional-rule", "rule-condition", "Element value is between",
+			"value-1", "10", "value-2", "15.5", "background-color", "red" });
+		assertEquals("background-color: red", background(document, 1, 2));
+		assertEquals("", background(document, 2, 2));
+		assertEquals("", background(document, 3, 2));
+	}
+
+	@Test
 	void formulaConditionReadsRelativeAndAbsoluteCells()
 	{
 		// $C1 follows the row of each cell; $C$2:$C$4 stays put: rows whose days reach the average (12) are coloured

@@ -814,7 +814,7 @@ public class Conditional2ColorScale implements IConditionalRule
 
     protected void	applyRuleForRuleSubject(final RuleSubject ruleSubject, final Double dRealMin, final Double dRealMax)
     {
-	if (null == ruleSubject)
+	if (null == ruleSubject || !ruleSubject.shouldContinueRuleProcessing)
 	    return;
 
 	final String value = null == ruleSubject.originalValue ? "" : ruleSubject.originalValue;

@@ -232,6 +232,12 @@ class ConditionalRulesManagerMacroTest
 		assertEquals("background-color: #666666", background(document, 1, 2));
 		assertEquals("background-color: #cccccc", background(document, 2, 2));
 		assertEquals("background-color: #000", background(document, 3, 2));
+
+		// a rule that stops on 20 keeps it out of the scale: 12 is the highest value left
+		document = manage(map(), new String[] { "conditional-rule", "value-1", "20", "stop-if-true", "true", "text-color", "blue" },
+			new String[] { "conditional-2-color-scale", "applies-to", "C:C" });
+		assertEquals("", background(document, 3, 2));
+		assertEquals("background-color: green", background(document, 1, 2));
 	}
 
 	@Test

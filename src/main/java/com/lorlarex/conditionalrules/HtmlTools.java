@@ -203,11 +203,11 @@ public class HtmlTools {
 		if (null == src || src.isEmpty()) {
 			return "";
 		}
-		byte[] bytes = src.getBytes();
+		char[] chars = src.toCharArray();
 		int count = src.length();
 		String result = "";
 		for (int i = 0; i < count; i++) {
-			if (bytes[i] >= 0) {
+			if (chars[i] < 0x80) {
 				result += src.charAt(i);
 			} else {
 				result += " ";

@@ -152,7 +152,7 @@ public class ConditionalRule extends ConditionalRuleBase
       {
         break;
       }
-      result += str.charAt(index);
+      result = str.charAt(index) + result;
     }
 
 

@@ -81,7 +81,10 @@ public class HtmlTools {
 			hadU = true;
 		}
 		
-		div.tagName("div");
+		// a matched strong, em or u gives way to the tags rebuilt inside it; a cell or paragraph keeps its tag
+		if (div.tagName().matches("(?i)strong|em|u")) {
+			div.tagName("div");
+		}
 		
 		boolean needStrong = false;
 		boolean needEm = false;

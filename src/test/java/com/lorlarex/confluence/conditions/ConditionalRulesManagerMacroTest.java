@@ -98,6 +98,8 @@ class ConditionalRulesManagerMacroTest
 		Document document = manage(map(), new String[] { "conditional-rule", "value-1", "High", "background-color", "red",
 			"applies-to", "Whole text" });
 		assertEquals("High", cell(document, 3, 1).select("strong").text());
+		// the cell that holds the whole value stays a cell of its row
+		assertEquals("High", cell(document, 1, 1).text());
 		assertTrue(cell(document, 1, 1).select("strong").isEmpty());
 	}
 

@@ -482,8 +482,8 @@ public final class OperationsRegistry {
         addOperation(operationsList, "toDegrees", 1, OperationKind.Function, 0, new SerializedSignature[]{new SerializedSignature("toDegrees", 1)}, new CalculatorToDegrees(decimalSymbol, digitGroupingSymbol));
         addOperation(operationsList, "toRadians", 1, OperationKind.Function, 0, new SerializedSignature[]{new SerializedSignature("toRadians", 1)}, new CalculatorToRadians(decimalSymbol, digitGroupingSymbol));
         addOperation(operationsList, "ulp", 1, OperationKind.Function, 0, new SerializedSignature[]{new SerializedSignature("ulp", 1)}, new CalculatorUlp(decimalSymbol, digitGroupingSymbol));
-        addOperation(operationsList, "and", 2, OperationKind.Operator, 2, new SerializedSignature[]{new SerializedSignature("&&", 1)}, new CalculatorAnd(decimalSymbol, digitGroupingSymbol));
-        addOperation(operationsList, "or", 2, OperationKind.Operator, 3, new SerializedSignature[]{new SerializedSignature("||", 1)}, new CalculatorOr(decimalSymbol, digitGroupingSymbol));
+        addOperation(operationsList, "and", 2, OperationKind.Operator, 7, new SerializedSignature[]{new SerializedSignature("&&", 1)}, new CalculatorAnd(decimalSymbol, digitGroupingSymbol));
+        addOperation(operationsList, "or", 2, OperationKind.Operator, 8, new SerializedSignature[]{new SerializedSignature("||", 1)}, new CalculatorOr(decimalSymbol, digitGroupingSymbol));
         addOperation(operationsList, "not", 1, OperationKind.Function, 0, new SerializedSignature[]{new SerializedSignature("not", 1)}, new CalculatorNot(decimalSymbol, digitGroupingSymbol));
         addOperation(operationsList, "if", 3, OperationKind.Function, 40, new SerializedSignature[]{new SerializedSignature("if", 1)}, new CalculatorIf(decimalSymbol, digitGroupingSymbol));
         addOperation(operationsList, "sum", -1, OperationKind.Function, 40, new SerializedSignature[]{new SerializedSignature("sum", 1)}, new CalculatorSum(decimalSymbol, digitGroupingSymbol));

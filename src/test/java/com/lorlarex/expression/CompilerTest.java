@@ -74,6 +74,10 @@ class CompilerTest
 		// operations are stored by name with their real operand count; && is the operator of AND
 		assertEquals("1 2 negation/1 max/2 3.0 multiplication/2", rpn("max(1,-2)*3"));
 		assertEquals("A1 B1 and/2 sum/0 or/2", rpn("A1&&B1||sum()"));
+		// && and || bind looser than unary, multiplicative and comparison operators
+		assertEquals(true, calc("1 || 0 * 2"));
+		assertEquals(false, calc("-1 && 0"));
+		assertEquals(true, calc("1 = 1 || 2 = 3"));
 	}
 
 	@Test

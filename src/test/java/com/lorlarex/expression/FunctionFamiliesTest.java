@@ -83,8 +83,8 @@ class FunctionFamiliesTest
 		assertEquals(false, calc("or(A1>5, C3<=5)"));
 		assertEquals(true, calc("xor(true, false)"));
 		assertEquals("two", calc("switch(B1, 1, \"one\", 2, \"two\")"));
-		// the && operator binds tighter than comparisons (registry priority 2 against 6)
-		assertEquals("NaN", calc("A1>0 && B1>0"));
+		// the && operator binds looser than comparisons (registry priority 7 against 6)
+		assertEquals(true, calc("A1>0 && B1>0"));
 	}
 
 	@Test

@@ -206,9 +206,9 @@ public final class Parser
 				sourceString += MacroHelper.UNIQUE_BRACES;
 				i += MacroHelper.UNIQUE_BRACES.length();
 
-				while (i < inputString.length() - MacroHelper.UNIQUE_BRACES.length() - 1) // Make sure that we don't run past the end
+				while (i <= inputString.length() - MacroHelper.UNIQUE_BRACES.length()) // Make sure that we don't run past the end
 				{
-					// * - 1 so that we don't pick up an end string early
+					// * the end string may begin at the last position it fits in
 					if (inputString.startsWith(MacroHelper.UNIQUE_BRACES, i))
 					{
 						break;
@@ -220,7 +220,7 @@ public final class Parser
 					}
 				}
 
-				if (i >= inputString.length() - MacroHelper.UNIQUE_BRACES.length())
+				if (i > inputString.length() - MacroHelper.UNIQUE_BRACES.length())
 				{
 					// Make sure that we are not missing the end string
 					throw new IllegalArgumentException("sourceString");
@@ -415,7 +415,7 @@ public final class Parser
 				stringConstant = "";
 				i += MacroHelper.UNIQUE_BRACES.length();
 
-				while (i < sourceString.length() - MacroHelper.UNIQUE_BRACES.length() - 1) // Make sure that we don't run past the end
+				while (i <= sourceString.length() - MacroHelper.UNIQUE_BRACES.length()) // Make sure that we don't run past the end
 				{
 					if (sourceString.startsWith(MacroHelper.UNIQUE_BRACES, i))
 					{
@@ -428,7 +428,7 @@ public final class Parser
 					}
 				}
 
-				if (i >= sourceString.length() - MacroHelper.UNIQUE_BRACES.length())
+				if (i > sourceString.length() - MacroHelper.UNIQUE_BRACES.length())
 				{
 					// Make sure that we are not missing the end string
 					throw new IllegalArgumentException("sourceString");

@@ -84,6 +84,8 @@ class CompilerTest
 	void functionsAndArgumentCounts() throws Exception
 	{
 		assertEquals(true, calc("true"));
+		// a ~#~ block is a text constant, also at the very end of the expression
+		assertEquals("3xyz", calc("len(~#~abc~#~)&~#~xyz~#~"));
 		assertEquals(Math.PI, num("pi"));
 		assertEquals(Math.PI, num("pi()"));
 		assertEquals(0, num("sum()"));

@@ -551,7 +551,7 @@ public final class Parser
 		{
 			String operandString = sourceString.substring(operandStartIndex);
 			boolean parsedDouble;
-			double constant = 0;
+			Object constant = 0;
 			
 			parsedDouble = false;
 
@@ -559,7 +559,8 @@ public final class Parser
 			{
 				if(Features.CORRECT_NUMBER_FORMATTING)
 				{					
-					constant = Conversion.parseDouble(operandString, decimalSymbol, digitGroupingSymbol);				
+					constant = Conversion.isDoubleOrLong(operandString, decimalSymbol, digitGroupingSymbol) || Conversion.isBoolean(operandString)
+						? Conversion.objectToSpecificType(operandString, decimalSymbol, digitGroupingSymbol) : Conversion.parseDouble(operandString, decimalSymbol, digitGroupingSymbol);
 				}
 				else
 				{					
@@ -573,7 +574,7 @@ public final class Parser
 				parsedDouble = false;
 			}
 
-			if (parsedDouble) // Double
+			if (parsedDouble) // Constant
 			{
 				// Append this constant and continue
 				items.add(new PreparedExpressionItem(PreparedExpressionItemKind.Constant, (Object)constant));

@@ -72,7 +72,7 @@ class CompilerTest
 		assertEquals(3.14, num("round(pi,2)"));
 		assertEquals("b", calc("if(1>2,\"a\",\"b\")"));
 		// operations are stored by name with their real operand count; && is the operator of AND
-		assertEquals("1 2 negation/1 max/2 3.0 multiplication/2", rpn("max(1,-2)*3"));
+		assertEquals("1 2 negation/1 max/2 3 multiplication/2", rpn("max(1,-2)*3"));
 		assertEquals("A1 B1 and/2 sum/0 or/2", rpn("A1&&B1||sum()"));
 		// && and || bind looser than unary, multiplicative and comparison operators
 		assertEquals(true, calc("1 || 0 * 2"));
@@ -86,6 +86,8 @@ class CompilerTest
 		assertEquals(true, calc("true"));
 		// a ~#~ block is a text constant, also at the very end of the expression
 		assertEquals("3xyz", calc("len(~#~abc~#~)&~#~xyz~#~"));
+		// a whole number at the end of an expression stays whole, as elsewhere
+		assertEquals("x1", calc("C1&1"));
 		assertEquals(Math.PI, num("pi"));
 		assertEquals(Math.PI, num("pi()"));
 		assertEquals(0, num("sum()"));

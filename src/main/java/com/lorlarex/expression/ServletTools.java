@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,10 +76,13 @@ public class ServletTools {
                     throw new NoDataException("No data returned with 400 error code");
             }
 
+            InputStream stream = responseCode < 400 ? con.getInputStream() : con.getErrorStream();
+            if (null == stream)
+                stream = new ByteArrayInputStream(new byte[0]);
             if (Features.SPECIFY_UTF8_FOR_READER)
-                in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             else
-                in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(stream));
 
             StringBuffer response = new StringBuffer();
 

@@ -99,6 +99,10 @@ public class MathJqlQueryExecutorTest
 		{
 			assertError("JIRAISSUEFIELDVALUESBYFIELDID('project = DEMO', 'status', 0) function. Connection refused",
 					"jiraissuefieldvaluesbyfieldid(\"project = DEMO\", \"status\", 0)");
+			// an error status other than 400 gives Jira's error text
+			System.setProperty("stub.jira.url", url + "/nowhere");
+			assertError("function. Error response code 404 received with the following error text: {\"errorMessages\":[\"No resource at /nowhere/rest/api/2/search\"]",
+					"jiraissuecount(\"project = DEMO\")");
 		}
 		finally
 		{

@@ -349,7 +349,7 @@ public class ServletTools {
         String strResult = null;
 
         if (jsonElement.isJsonObject()) {
-            strResult = jsonElement.getAsJsonObject().getAsString();
+            strResult = jsonElement.getAsJsonObject().toString();
         }
         if (jsonElement.isJsonPrimitive()) {
             strResult = jsonElement.getAsJsonPrimitive().getAsString();

@@ -77,6 +77,8 @@ public class MathJqlQueryExecutorTest
 		assertArrayEquals(new Object[] { "Unresolved", "Fixed", "Unresolved" },
 				(Object[]) calc("jiraissuefieldvaluesbyfieldid(\"project = DEMO\", \"resolution\", \"Unresolved\")"));
 		assertArrayEquals(new Object[] { "Done", "Done" }, (Object[]) calc("jiraissuefieldvaluesbyfieldid(\"status = Done\", \"status\", \"\")"));
+		// a field of type any holding an object gives the object's JSON
+		assertArrayEquals(new Object[] { "{\"id\":\"7\",\"name\":\"Blue\"}", "", "" }, (Object[]) calc("jiraissuefieldvalues(\"project = DEMO\", \"team\", \"\")"));
 		// all pages, in Jira's order
 		Object[] bulk = (Object[]) calc("jiraissuefieldvaluesbyfieldid(\"project = BULK\", \"customfield_10010\", 0)");
 		assertEquals(120, bulk.length);

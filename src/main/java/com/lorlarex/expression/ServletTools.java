@@ -650,8 +650,8 @@ public class ServletTools {
             JsonElement objValue = rootObj.get(valueName);
             if (null == objKey || objKey.toString().isEmpty() || null == objValue || objValue.toString().isEmpty())
                 return result;
-            String key = objKey.toString().toLowerCase();
-            String value = objValue.toString().toLowerCase();
+            String key = objKey.getAsString().toLowerCase();
+            String value = objValue.getAsString().toLowerCase();
             result.put(key, value);
             return result;
 
@@ -670,7 +670,7 @@ public class ServletTools {
                 JsonElement objKey = jsonObj.get(keyName);
                 JsonElement objValue = jsonObj.get(valueName);
                 if (null == objKey || objKey.getAsString().isEmpty() || null == objValue || objValue.getAsString().isEmpty())
-                    return result;
+                    continue;
                 String key = objKey.getAsString().toLowerCase();
                 String value = objValue.getAsString().toLowerCase();
                 result.put(key, value);

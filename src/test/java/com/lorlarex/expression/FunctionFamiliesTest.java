@@ -112,6 +112,9 @@ class FunctionFamiliesTest
 		assertEquals(3L, calc("jsonarraylength(\"[1,2,3]\")"));
 		assertEquals("3", calc("jsonarraygetlast(\"[1,2,3]\")").toString());
 		assertArrayEquals(new Object[] { "1", "2" }, (Object[])calc("jsonarraytoarray(\"[1,2]\")"));
+		// key/value maps read from JSON: texts without quotes, entries after an incomplete one kept
+		assertEquals("1", ServletTools.extractMapFromJsonString("{\"k\":\"A\",\"v\":\"1\"}", "k", "v").get("a"));
+		assertEquals("3", ServletTools.extractMapFromJsonString("[{\"k\":\"b\"},{\"k\":\"c\",\"v\":\"3\"}]", "k", "v").get("c"));
 	}
 
 	@Test

@@ -167,7 +167,7 @@ public class MathServletTextResolver implements MathTextResolver {
 		texts.put("com.lorlarex.confluence.lorlarex-reporting.error.NoExpressionWasFound",
 			      "No expression was found in the macro body. To fix an issue ensure an expression is enclosed in %1$s and %2$s braces");
 		texts.put("com.lorlarex.confluence.lorlarex-reporting.error.NoElementsOfSuchType",
-				"No elements of type %1$s found for the %1$s cell in the search area");
+				"No elements of type %1$s found for the %2$s cell in the search area");
 
 	}
 

@@ -695,12 +695,12 @@ public final class Parser
 
 			patterns.add("[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+.[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+\\.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+\\.[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+![a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+![a-zA-Z]+[0-9]+"); 
 		}
@@ -717,8 +717,8 @@ public final class Parser
 
 			patterns.add("[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+");
 			patterns.add("[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+"); 
 		}

@@ -46,8 +46,7 @@ public final class MacroResultCache
 		AtomicInteger counter = stacks.get(key);
 		if (null == counter)
 		{
-			stacks.putIfAbsent(key, new AtomicInteger());
-			counter = stacks.get(key);
+			counter = stacks.computeIfAbsent(key, k -> new AtomicInteger());
 		}
 		counter.incrementAndGet();
 	}

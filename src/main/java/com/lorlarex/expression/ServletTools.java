@@ -265,7 +265,7 @@ public class ServletTools {
             try {
                 objRoot = CalculatorJsonArrayExtractPath.getJsonArray(objRoot, rootPath, '.', "");
             } catch (Exception ex) {
-                //ignore
+                throw new JsonParseException(ex.getMessage(), ex);
             }
         }
         //calculate and return a response

@@ -206,9 +206,9 @@ public final class Parser
 				sourceString += MacroHelper.UNIQUE_BRACES;
 				i += MacroHelper.UNIQUE_BRACES.length();
 
-				while (i < inputString.length() - MacroHelper.UNIQUE_BRACES.length() - 1) // Make sure that we don't run past the end
+				while (i <= inputString.length() - MacroHelper.UNIQUE_BRACES.length()) // Make sure that we don't run past the end
 				{
-					// * - 1 so that we don't pick up an end string early
+					// * the end string may begin at the last position it fits in
 					if (inputString.startsWith(MacroHelper.UNIQUE_BRACES, i))
 					{
 						break;
@@ -220,7 +220,7 @@ public final class Parser
 					}
 				}
 
-				if (i >= inputString.length() - MacroHelper.UNIQUE_BRACES.length())
+				if (i > inputString.length() - MacroHelper.UNIQUE_BRACES.length())
 				{
 					// Make sure that we are not missing the end string
 					throw new IllegalArgumentException("sourceString");
@@ -415,7 +415,7 @@ public final class Parser
 				stringConstant = "";
 				i += MacroHelper.UNIQUE_BRACES.length();
 
-				while (i < sourceString.length() - MacroHelper.UNIQUE_BRACES.length() - 1) // Make sure that we don't run past the end
+				while (i <= sourceString.length() - MacroHelper.UNIQUE_BRACES.length()) // Make sure that we don't run past the end
 				{
 					if (sourceString.startsWith(MacroHelper.UNIQUE_BRACES, i))
 					{
@@ -428,7 +428,7 @@ public final class Parser
 					}
 				}
 
-				if (i >= sourceString.length() - MacroHelper.UNIQUE_BRACES.length())
+				if (i > sourceString.length() - MacroHelper.UNIQUE_BRACES.length())
 				{
 					// Make sure that we are not missing the end string
 					throw new IllegalArgumentException("sourceString");
@@ -551,7 +551,7 @@ public final class Parser
 		{
 			String operandString = sourceString.substring(operandStartIndex);
 			boolean parsedDouble;
-			double constant = 0;
+			Object constant = 0;
 			
 			parsedDouble = false;
 
@@ -559,7 +559,8 @@ public final class Parser
 			{
 				if(Features.CORRECT_NUMBER_FORMATTING)
 				{					
-					constant = Conversion.parseDouble(operandString, decimalSymbol, digitGroupingSymbol);				
+					constant = Conversion.isDoubleOrLong(operandString, decimalSymbol, digitGroupingSymbol) || Conversion.isBoolean(operandString)
+						? Conversion.objectToSpecificType(operandString, decimalSymbol, digitGroupingSymbol) : Conversion.parseDouble(operandString, decimalSymbol, digitGroupingSymbol);
 				}
 				else
 				{					
@@ -573,7 +574,7 @@ public final class Parser
 				parsedDouble = false;
 			}
 
-			if (parsedDouble) // Double
+			if (parsedDouble) // Constant
 			{
 				// Append this constant and continue
 				items.add(new PreparedExpressionItem(PreparedExpressionItemKind.Constant, (Object)constant));
@@ -694,12 +695,12 @@ public final class Parser
 
 			patterns.add("[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+.[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+\\.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+\\.[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+![a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+![a-zA-Z]+[0-9]+"); 
 		}
@@ -716,8 +717,8 @@ public final class Parser
 
 			patterns.add("[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+");
 			patterns.add("[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
-			patterns.add("[a-zA-Z]+[0-9]+.[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
+			patterns.add("[a-zA-Z]+[0-9]+\\.[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+:[a-zA-Z]+[0-9]+"); 
 			patterns.add("[a-zA-Z]+[0-9]+![a-zA-Z]+[0-9]+"); 
 		}

@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,10 +76,13 @@ public class ServletTools {
                     throw new NoDataException("No data returned with 400 error code");
             }
 
+            InputStream stream = responseCode < 400 ? con.getInputStream() : con.getErrorStream();
+            if (null == stream)
+                stream = new ByteArrayInputStream(new byte[0]);
             if (Features.SPECIFY_UTF8_FOR_READER)
-                in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             else
-                in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(stream));
 
             StringBuffer response = new StringBuffer();
 
@@ -261,7 +265,7 @@ public class ServletTools {
             try {
                 objRoot = CalculatorJsonArrayExtractPath.getJsonArray(objRoot, rootPath, '.', "");
             } catch (Exception ex) {
-                //ignore
+                throw new JsonParseException(ex.getMessage(), ex);
             }
         }
         //calculate and return a response
@@ -345,7 +349,7 @@ public class ServletTools {
         String strResult = null;
 
         if (jsonElement.isJsonObject()) {
-            strResult = jsonElement.getAsJsonObject().getAsString();
+            strResult = jsonElement.getAsJsonObject().toString();
         }
         if (jsonElement.isJsonPrimitive()) {
             strResult = jsonElement.getAsJsonPrimitive().getAsString();
@@ -646,8 +650,8 @@ public class ServletTools {
             JsonElement objValue = rootObj.get(valueName);
             if (null == objKey || objKey.toString().isEmpty() || null == objValue || objValue.toString().isEmpty())
                 return result;
-            String key = objKey.toString().toLowerCase();
-            String value = objValue.toString().toLowerCase();
+            String key = objKey.getAsString().toLowerCase();
+            String value = objValue.getAsString().toLowerCase();
             result.put(key, value);
             return result;
 
@@ -666,7 +670,7 @@ public class ServletTools {
                 JsonElement objKey = jsonObj.get(keyName);
                 JsonElement objValue = jsonObj.get(valueName);
                 if (null == objKey || objKey.getAsString().isEmpty() || null == objValue || objValue.getAsString().isEmpty())
-                    return result;
+                    continue;
                 String key = objKey.getAsString().toLowerCase();
                 String value = objValue.getAsString().toLowerCase();
                 result.put(key, value);

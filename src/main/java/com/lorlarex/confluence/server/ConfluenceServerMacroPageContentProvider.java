@@ -1297,7 +1297,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					
 					String wholePage = page.getBodyAsString();
 
-					final String finalPageUrl = outerPage; // yes, 'outerPage'
+					final String finalPageUrl = page.getUrlPath();
 					final ConversionContext finalConversionContext = pageConversionContext;
 					
 					try
@@ -1397,7 +1397,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				stringToProcess = MacroHelper.getMathMacroBodyWithReplacedParam(stringToProcess);
 			}
 			
-			final String pageUrl = this.pageUrl;
+			final String pageUrl = null != finalPageConversionContext.getEntity() ? finalPageConversionContext.getEntity().getUrlPath() : this.pageUrl;
 			
 			bodyWithNumbers = xhtmlUtils.replaceMacroDefinitionsWithString(stringToProcess, finalPageConversionContext, new MacroDefinitionReplacer() 
 			{
@@ -1588,7 +1588,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				
 				strTextToSearchVariablesFor = wholePage;
 				
-				final String pageUrl = this.pageUrl;
+				final String pageUrl = page.getUrlPath();
 				
 				if (Features.BREAK_RENDER_LOOP_2)
 				{

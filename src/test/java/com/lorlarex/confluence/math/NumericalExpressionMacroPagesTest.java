@@ -3,6 +3,7 @@ package com.lorlarex.confluence.math;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.lorlarex.confluence.server.ConfluenceServerMacroPageContentProvider;
 import com.lorlarex.confluence.server.ConfluenceServerMacroTextResolver;
@@ -81,11 +82,17 @@ class NumericalExpressionMacroPagesTest
 	/** NumericalExpressionMacro.execute past validateLicense, on the budget page; an error gives its text. */
 	private static String calc(MacroDefinition macro)
 	{
-		DefaultConversionContext context = new DefaultConversionContext(budget.toPageContext());
+		return calc(budget.toPageContext(), macro);
+	}
+
+	/** As calc(macro), on the page of the page context and in its output type. */
+	private static String calc(PageContext pageContext, MacroDefinition macro)
+	{
+		DefaultConversionContext context = new DefaultConversionContext(pageContext);
 		context.setProperty("macroDefinition", macro);
 		Map<String, String> parameters = macro.getParameters();
 		String body = macro.getBodyText();
-		String pageUrl = budget.getUrlPath();
+		String pageUrl = pageContext.getEntity().getUrlPath();
 		MathTextResolver texts = new ConfluenceServerMacroTextResolver(host.i18nResolver);
 		NumericalExpressionMacroParams param = new NumericalExpressionMacroParams(parameters);
 		ConfluenceServerMacroPageContentProvider provider = new ConfluenceServerMacroPageContentProvider(host.pageManager,
@@ -100,7 +107,8 @@ class NumericalExpressionMacroPagesTest
 				provider.setMacroId(macroId);
 				provider.setCurrentTableIndexOneBased(MacroHelper.findCurrentTableIndex(provider.getOwnPageInStorageFormat(false), macroId));
 			}
-			return NumericalExpressionMacro.doCalc(parameters, false, body, context, provider, host.xhtmlContent, texts, param, pageUrl, false);
+			return NumericalExpressionMacro.doCalc(parameters, "preview".equals(context.getOutputType()), body, context, provider, host.xhtmlContent,
+				texts, param, pageUrl, false);
 		}
 		catch (MacroExecutionException | ExpressionCalculationException e)
 		{
@@ -160,6 +168,31 @@ class NumericalExpressionMacroPagesTest
 		// the stand-in renders it through execute, which answers the licence error
 		assertEquals("Error rendering macro 'numerical-expression' : "
 			+ host.i18nResolver.getText("com.lorlarex.confluence.math.numerical-expression.licensing.invalid-license"), calc("[303]Table1.A1"));
+	}
+
+	@Test
+	void macrosOnOtherPagesGiveTheResultsOfTheirOwnPages()
+	{
+		// the same macro on two pages, over each page's own table; computing each page leaves its result in the cache
+		Map<String, String> pageContent = new HashMap<String, String>();
+		pageContent.put("outer-values-source", "Page content");
+		for (int number = 3; number <= 4; number++)
+		{
+			Page twin = new Page(400 + number, "DS", "Twin" + number, "<table><tbody><tr><td>" + number + "</td><td>"
+				+ "<ac:structured-macro ac:name=\"numerical-expression\"><ac:parameter ac:name=\"outer-values-source\">Page content"
+				+ "</ac:parameter><ac:rich-text-body><p>Table1.A1*2</p></ac:rich-text-body></ac:structured-macro></td></tr></tbody></table>");
+			host.pageManager.addPage(twin);
+			assertEquals(String.valueOf(2 * number), calc(twin.toPageContext(), new MacroDefinition("numerical-expression", pageContent,
+				"<p>Table1.A1*2</p>", null)));
+		}
+		for (int number = 3; number <= 4; number++)
+		{
+			Map<String, String> otherPage = new HashMap<String, String>();
+			otherPage.put("outer-values-source", "Other page");
+			otherPage.put("other-confluence-page", "Twin" + number);
+			assertEquals(String.valueOf(2 * number), calc(new MacroDefinition("numerical-expression", otherPage, "<p>Table1.B1</p>", null)));
+			assertEquals(String.valueOf(20 * number), calc("[DS:Twin" + number + "]Table1.B1*10"));
+		}
 	}
 
 	@Test

@@ -1615,6 +1615,8 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 							pageConversionContext = creator.createConversionContext(page);
 						}
 						
+						final ConversionContext finalConversionContext = pageConversionContext;
+						
 						strTextToSearchVariablesFor = xhtmlUtils.replaceMacroDefinitionsWithString(wholePage, pageConversionContext, new MacroDefinitionReplacer() 
 						{
 
@@ -1633,7 +1635,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (Features.MATH_CONDITIONS_INTEGRATION && macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 								{
-									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, conversionContext);
+									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 									
 									return result;
 								}
@@ -1644,11 +1646,11 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (macroName != null && macroName.equalsIgnoreCase("numerical-expression"))
 								{
-									result = xhtmlUtils.convertMacroDefinitionToStorage(macro, conversionContext);
+									result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 								}
 								else
 								{
-									String html = xhtmlUtils.convertMacroDefinitionToView(macro, conversionContext);
+									String html = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 									
 									result = html;
 									

@@ -196,6 +196,16 @@ class NumericalExpressionMacroPagesTest
 	}
 
 	@Test
+	void macrosOnAnotherPageAreRenderedForThatPage()
+	{
+		// a conditional rule shows its sample only where its own page is previewed
+		host.pageManager.addPage(new Page(606, "DS", "Ruled", "<table><tbody><tr><td>5<ac:structured-macro ac:name=\"conditional-rule\"/></td></tr></tbody></table>"));
+		PageContext preview = budget.toPageContext();
+		preview.setOutputType("preview");
+		assertEquals("10", calc(preview, new MacroDefinition("numerical-expression", new HashMap<String, String>(), "<p>[DS:Ruled]Table1.A1*2</p>", null)));
+	}
+
+	@Test
 	void emptyBodyAndUnknownReference()
 	{
 		assertEquals("", results.get("empty"));

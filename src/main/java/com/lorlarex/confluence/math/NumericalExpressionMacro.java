@@ -175,7 +175,7 @@ public class NumericalExpressionMacro implements Macro {
 
             // current table index
             int currentTableIndexOneBased = -1;
-            if(Features.CURRENT_TABLE_SUPPORT && bodyContent.toLowerCase().contains("currenttable")) {
+            if(Features.CURRENT_TABLE_SUPPORT && null != bodyContent && bodyContent.toLowerCase().contains("currenttable")) {
                 MacroDefinition macroDefinition = (MacroDefinition) conversionContext.getProperty("macroDefinition");
                 String macroId = ConfluenceServerMacroPageContentProvider.readMacroId(macroDefinition);
                 if(null != macroId && !macroId.isEmpty()) {
@@ -199,7 +199,7 @@ public class NumericalExpressionMacro implements Macro {
                 }
 
                 String asyncMacroContent = getAsynchMacroInitialContent(parameters, previewMode,
-                        bodyContent,
+                        null == bodyContent ? "" : bodyContent,
                         strPageId, pageContentProvider.getMacroId(),
                         pageContentProvider.getCurrentTableIndexOneBased(),
                         isTrialLicense() || isDeveloperLicense());

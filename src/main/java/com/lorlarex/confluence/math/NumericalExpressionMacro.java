@@ -122,7 +122,7 @@ public class NumericalExpressionMacro implements Macro {
         builder.append("\t\t\t.fail(function(header, status, error) { ");
         builder.append("AJS.$(\"#" + divId + "\").html(\"" +
                 String.format(i18n.getText("com.lorlarex.confluence.math.numerical-expression.error.ErrorInServlet")) +
-                "\" + response );");
+                "\" + error );");
         builder.append("\t\t\t}); ");
 
         builder.append("}); ");

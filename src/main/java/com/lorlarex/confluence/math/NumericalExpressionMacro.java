@@ -443,7 +443,7 @@ public class NumericalExpressionMacro implements Macro {
                         }
                     });
             } catch (Exception ex) {
-                // What to do? Nothing
+                throw ex; // reported below as the macro's error
             }
 
             if (bodyWithNumbers == null || bodyWithNumbers.trim().isEmpty()) {

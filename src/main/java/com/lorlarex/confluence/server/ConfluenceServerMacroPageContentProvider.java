@@ -1520,7 +1520,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 		{		
 			String space = "";
 			String title = "";
-			int intPageId = -1;
+			long intPageId = -1;
 			
 			Page page = null;
 			
@@ -1531,9 +1531,9 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				
 				title = pageId.substring(pageId.indexOf(':') + 1, pageId.length());
 			}
-			else if(MacroHelper.isNumeric(pageId, decimalSymbol, digitGroupingSymbol))
+			else if(MacroHelper.isNumeric(pageId, decimalSymbol, digitGroupingSymbol) && pageId.matches("\\d+"))
 			{
-				intPageId = Integer.parseInt(pageId);
+				intPageId = Long.parseLong(pageId);
 			}
 			else 
 			{

@@ -1297,7 +1297,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					
 					String wholePage = page.getBodyAsString();
 
-					final String finalPageUrl = outerPage; // yes, 'outerPage'
+					final String finalPageUrl = page.getUrlPath();
 					final ConversionContext finalConversionContext = pageConversionContext;
 					
 					try
@@ -1397,7 +1397,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				stringToProcess = MacroHelper.getMathMacroBodyWithReplacedParam(stringToProcess);
 			}
 			
-			final String pageUrl = this.pageUrl;
+			final String pageUrl = null != finalPageConversionContext.getEntity() ? finalPageConversionContext.getEntity().getUrlPath() : this.pageUrl;
 			
 			bodyWithNumbers = xhtmlUtils.replaceMacroDefinitionsWithString(stringToProcess, finalPageConversionContext, new MacroDefinitionReplacer() 
 			{
@@ -1520,7 +1520,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 		{		
 			String space = "";
 			String title = "";
-			int intPageId = -1;
+			long intPageId = -1;
 			
 			Page page = null;
 			
@@ -1531,9 +1531,9 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				
 				title = pageId.substring(pageId.indexOf(':') + 1, pageId.length());
 			}
-			else if(MacroHelper.isNumeric(pageId, decimalSymbol, digitGroupingSymbol))
+			else if(MacroHelper.isNumeric(pageId, decimalSymbol, digitGroupingSymbol) && pageId.matches("\\d+"))
 			{
-				intPageId = Integer.parseInt(pageId);
+				intPageId = Long.parseLong(pageId);
 			}
 			else 
 			{
@@ -1588,7 +1588,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				
 				strTextToSearchVariablesFor = wholePage;
 				
-				final String pageUrl = this.pageUrl;
+				final String pageUrl = page.getUrlPath();
 				
 				if (Features.BREAK_RENDER_LOOP_2)
 				{
@@ -1615,6 +1615,8 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 							pageConversionContext = creator.createConversionContext(page);
 						}
 						
+						final ConversionContext finalConversionContext = pageConversionContext;
+						
 						strTextToSearchVariablesFor = xhtmlUtils.replaceMacroDefinitionsWithString(wholePage, pageConversionContext, new MacroDefinitionReplacer() 
 						{
 
@@ -1633,7 +1635,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (Features.MATH_CONDITIONS_INTEGRATION && macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 								{
-									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, conversionContext);
+									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 									
 									return result;
 								}
@@ -1644,11 +1646,11 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (macroName != null && macroName.equalsIgnoreCase("numerical-expression"))
 								{
-									result = xhtmlUtils.convertMacroDefinitionToStorage(macro, conversionContext);
+									result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 								}
 								else
 								{
-									String html = xhtmlUtils.convertMacroDefinitionToView(macro, conversionContext);
+									String html = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 									
 									result = html;
 									

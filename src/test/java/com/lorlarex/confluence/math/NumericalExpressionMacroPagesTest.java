@@ -189,6 +189,7 @@ class NumericalExpressionMacroPagesTest
 			{ "jsonarraylength(\"[1,2,3]\")", "3" },
 			{ "getconfluencepageelementcount(\"DS:Prices\",\"td\")", "2" },
 			{ "getconfluencepageelementdata(\"202\",\"td\",1)", "8" },
+			{ "getconfluencepagedata(\"202\")", "Prices 42 8" },
 		};
 		for (String[] c : cases)
 		{

@@ -96,6 +96,8 @@ public class CalculatorGetConfluencePageElementData extends CalculatorBase {
 						}
 					}
 				}
+			} else if (asPlainText) {
+				result = Jsoup.parseBodyFragment(result).text();
 			}
 			result = MacroHelper.unescapeHtml3(result);
 			if (!asPlainText) {

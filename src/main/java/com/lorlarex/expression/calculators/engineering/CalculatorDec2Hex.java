@@ -26,7 +26,7 @@ public final class CalculatorDec2Hex extends CalculatorBase {
      * Converts to Hex a number ( Number, Places ).
      * If Places is omitted, the function uses the minimum number of characters necessary.
      * Places is useful for padding the return value with leading 0s (zeros).
-     * If the number is outside -549,755,813,888 (FFE0000000) and 549,755,813,887 (001FFFFFFF) the function returns #NUM! .
+     * If the number is outside -549,755,813,888 (8000000000) and 549,755,813,887 (7FFFFFFFFF) the function returns #NUM! .
      */
     @Override
     public Object Calculate(Object[] objParams) {
@@ -47,11 +47,11 @@ public final class CalculatorDec2Hex extends CalculatorBase {
         if (srcNumber < 0) placesNumber = DEFAULT_PLACES_VALUE;
         String hex;
         if (placesNumber != 0) {
-            hex = String.format(Locale.ROOT, "%0" + placesNumber + "X", srcNumber.intValue());
+            hex = String.format(Locale.ROOT, "%0" + placesNumber + "X", srcNumber.longValue());
         } else {
             hex = Long.toHexString(srcNumber.longValue());
         }
-        if (srcNumber.longValue() < 0) hex = "FF" + hex.substring(2);
+        if (srcNumber.longValue() < 0) hex = hex.substring(hex.length() - DEFAULT_PLACES_VALUE);
         return hex.toUpperCase(Locale.ROOT);
     }
 

@@ -42,6 +42,14 @@ public class EngineeringFunctionsTest
 	}
 
 	@Test
+	public void dec2hexBeyond32Bits() throws Exception
+	{
+		assertEquals("8000000000", calc("dec2hex(-549755813888)"));
+		assertEquals("FFFFFFFF5B", calc("dec2hex(-165)"));
+		assertEquals("0100000000", calc("dec2hex(4294967296,10)"));
+	}
+
+	@Test
 	public void complexNumberForms() throws Exception
 	{
 		String[][] cases = { { "0-j", "-1.0", "0.0" }, { "-i", "-1.0", "0.0" }, { "i", "1.0", "0.0" }, { "4", "0.0", "4.0" }, { "-2.5i", "-2.5", "0.0" }, { "3.5-7.25j", "-7.25", "3.5" }, { "3i+4", "#NUM!", "#NUM!" }, { "abc", "#NUM!", "#NUM!" } };

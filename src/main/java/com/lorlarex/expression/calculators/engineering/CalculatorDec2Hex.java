@@ -52,6 +52,7 @@ public final class CalculatorDec2Hex extends CalculatorBase {
             hex = Long.toHexString(srcNumber.longValue());
         }
         if (srcNumber.longValue() < 0) hex = hex.substring(hex.length() - DEFAULT_PLACES_VALUE);
+        if (placesNumber > 0 && hex.length() > placesNumber) return ErrorEval.NUM_ERROR;
         return hex.toUpperCase(Locale.ROOT);
     }
 

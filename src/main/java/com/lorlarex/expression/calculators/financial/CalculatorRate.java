@@ -38,7 +38,7 @@ public final class CalculatorRate extends CalculatorBase{
             checkToBeDouble(objParams[4], "Type"); Type = Conversion.objectToDouble(objParams[4], decimalSymbol, digitGroupingSymbol); 
         }
         
-        double Guess = 10; if(objParams.length>5) {
+        double Guess = 0.1; if(objParams.length>5) {
             checkToBeDouble(objParams[5], "Guess");Guess= Conversion.objectToDouble(objParams[5], decimalSymbol, digitGroupingSymbol); 
         }
 

@@ -52,6 +52,13 @@ public class FinancialFunctionsTest
 	}
 
 	@Test
+	public void rateWithoutGuess() throws Exception
+	{
+		assertEquals(0.0077014725, num("rate(48,-200,8000)"), 1e-9);
+		assertEquals(0.0061834132, num("rate(60,-500,25000)"), 1e-9);
+	}
+
+	@Test
 	public void mirrRules() throws Exception
 	{
 		assertEquals(-0.048044655, num("mirr(-120000,39000,30000,21000,0.10,0.12)"), 1e-8);

@@ -62,6 +62,17 @@ class FunctionFamiliesTest
 	}
 
 	@Test
+	void averageOfNoMatchingCellIsADivisionByZero()
+	{
+		for (String formula : new String[] { "averageif(A1:C3, \">100\")", "averageifs(A1:C3, A1:C3, \">100\")" })
+		{
+			assertEquals(String.format(new MathServletTextResolver().getText(
+				"com.lorlarex.confluence.math.numerical-expression.error.DivisionByZeroException"), formula),
+				assertThrows(ExpressionCalculationException.class, () -> calc(formula)).getMessage());
+		}
+	}
+
+	@Test
 	void text() throws Exception
 	{
 		assertEquals("APPLEpear", calc("upper(B2) & lower(\"PEAR\")"));

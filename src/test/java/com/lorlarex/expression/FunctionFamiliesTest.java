@@ -117,6 +117,13 @@ class FunctionFamiliesTest
 	}
 
 	@Test
+	void makeArrayOfOneValue() throws Exception
+	{
+		assertArrayEquals(new Object[] { 5L }, (Object[])calc("makearray(5)"));
+		assertArrayEquals(new Object[] { "apple" }, (Object[])calc("makearray(B2:B2)"));
+	}
+
+	@Test
 	void json() throws Exception
 	{
 		assertEquals("5", calc("jsonextractpath(\"{\\\"a\\\":{\\\"b\\\":5}}\", \"a.b\")"));

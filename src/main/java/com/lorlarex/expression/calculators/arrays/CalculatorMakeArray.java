@@ -13,7 +13,7 @@ public final class CalculatorMakeArray extends CalculatorBase {
 	@Override
 	public Object Calculate(Object[] objParams) throws CalculatorException {
 		objParams = Conversion.objectArrayWithRangesToFlatObjectArray(objParams);
-		if (null == objParams || objParams.length < 2) {
+		if (null == objParams || objParams.length < 1) {
 			return new Object[0];
 		}
 

@@ -609,11 +609,10 @@ public class Conversion {
 		int j=0;
 		int lspaces = 0;
 		char []ch = str.toCharArray();
-		byte [] bytes = str.getBytes();
 		String nbsp = "&nbsp;";
-		for(j=0,lspaces=0;j<bytes.length;) {
-			// Multibyte symbols have negative values.
-			if (j < bytes.length && (bytes[j] < 0 || ch[j] == ' ')) {
+		for(j=0,lspaces=0;j<ch.length;) {
+			// A non-breaking space (code 160) counts as a space.
+			if (j < ch.length && (ch[j] == '\u00A0' || ch[j] == ' ')) {
 				++lspaces; ++j;
 			} else if (Features.NBSP_SUPPORT_IN_TRIM && j < ch.length-nbsp.length()+1 && str.startsWith(nbsp, j)) {
 				lspaces += nbsp.length(); j += nbsp.length();
@@ -628,8 +627,8 @@ public class Conversion {
 		}
 		int rspaces = 0;
 		// Count trailing spaces (and nbsp's) from the end.
-		for(j=bytes.length-1;j>lspaces;) {
-			if (j > lspaces && (!Features.ADDITIONAL_CHECKS_IN_TRIM_2 || j < bytes.length) && (bytes[j] < 0 || ch[j] == ' ')) {
+		for(j=ch.length-1;j>lspaces;) {
+			if (j > lspaces && (!Features.ADDITIONAL_CHECKS_IN_TRIM_2 || j < ch.length) && (ch[j] == '\u00A0' || ch[j] == ' ')) {
 				++rspaces;--j;
 			} else if (Features.NBSP_SUPPORT_IN_TRIM && j-nbsp.length()+1 > lspaces && str.startsWith(nbsp, j-nbsp.length()+1)) {
 				rspaces += nbsp.length(); j -= nbsp.length();
@@ -637,7 +636,7 @@ public class Conversion {
 				break;
 			}
 		}
-		String result = str.substring(lspaces, bytes.length-rspaces);
+		String result = str.substring(lspaces, ch.length-rspaces);
 		return result;
 	}
 

@@ -41,7 +41,7 @@ public final class CalculatorJsonArrayGet extends CalculatorBase{
             if(0>index || jsonArray.size()<=index) return resultIfNan;
 
             JsonElement jsonElement = jsonArray.get (Long.valueOf(index).intValue() );
-            if(null==jsonElement) return resultIfNan;
+            if(null==jsonElement || jsonElement.isJsonNull()) return resultIfNan;
             String strResult=jsonElement.getAsString(); 
             return strResult;
         }catch(Exception e){

@@ -40,7 +40,7 @@ public final class CalculatorJsonArrayGetLast extends CalculatorBase{
             if(jsonArray.size()<1) return resultIfNan;
 
             JsonElement jsonElement = jsonArray.get (jsonArray.size() - 1);
-            if(null==jsonElement) return resultIfNan;
+            if(null==jsonElement || jsonElement.isJsonNull()) return resultIfNan;
             String strResult=jsonElement.getAsString(); 
             return strResult;
         }catch(Exception e){

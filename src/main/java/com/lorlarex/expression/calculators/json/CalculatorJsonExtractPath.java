@@ -33,7 +33,7 @@ public final class CalculatorJsonExtractPath extends CalculatorBase{
             if(null==jsonParsed) return resultIfNan;
             
             JsonElement jsonElement = getJsonElement(jsonParsed, path);
-            if(null==jsonElement) return resultIfNan;
+            if(null==jsonElement || jsonElement.isJsonNull()) return resultIfNan;
             String strResult=jsonElement.getAsString();
             return strResult;
         }catch(Exception e){

@@ -60,7 +60,7 @@ public final class CalculatorJsonExtractPath extends CalculatorBase{
                      }
                      result = ((JsonArray) result).get(ix);
                  }else{
-                     return result;
+                     return null;
                  }
             }
         }

@@ -83,7 +83,7 @@ public final class CalculatorJsonArrayExtractPath extends CalculatorBase{
                      if(ix<0 || ix>=((JsonArray) result).size()) return null;
                      result = ((JsonArray) result).get(ix);
                  }else{
-                     return result;
+                     return null;
                  }
             }
         }

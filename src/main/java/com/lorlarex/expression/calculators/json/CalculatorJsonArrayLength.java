@@ -14,8 +14,8 @@ public final class CalculatorJsonArrayLength extends CalculatorBase{
     public Object Calculate(Object[] objParams) throws CalculatorException {
         super.CheckForNotHavingRanges(objParams);
         
-        if (objParams.length>1) {
-           throw new IllegalArgumentException("Wrong parameter count, which should be no more than 1.");
+        if (objParams.length!=1) {
+           throw new IllegalArgumentException("Wrong parameter count, which should be 1.");
         }
         
         if(null==objParams[0] || objParams[0].toString().isEmpty()) 

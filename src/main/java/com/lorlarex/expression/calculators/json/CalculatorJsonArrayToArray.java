@@ -38,7 +38,7 @@ public final class CalculatorJsonArrayToArray extends CalculatorBase{
                     JsonElement jsonElement = jsonArray.get(i);
                     String value=(null==jsonElement || jsonElement.isJsonNull()) ? resultIfNan : jsonElement.toString();
                     if( null != value && value.length()>0 && value.charAt(0)=='"' && value.charAt(value.length()-1)=='"' ){
-                        value=value.substring(1, value.length()-1);
+                        value=jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : value.substring(1, value.length()-1);
                     }
                     result.add(value);
                 }

@@ -58,7 +58,7 @@ public final class CalculatorHlookup extends CalculatorBase {
         int rows = variables.length;
         int columns = variables[0].length;
         int row = lRow.intValue();
-        if (row >= rows) {
+        if (row < 0 || row >= rows) {
             throw new IllegalArgumentException("Wrong row parameter: '" + row + "'.");
         }
 

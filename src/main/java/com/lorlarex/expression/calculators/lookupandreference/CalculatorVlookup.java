@@ -58,7 +58,7 @@ public final class CalculatorVlookup extends CalculatorBase {
 
         int rows = variables.length;
         int columns = variables[0].length;
-        if (lCol >= columns) {
+        if (lCol < 0 || lCol >= columns) {
             throw new IllegalArgumentException("Wrong column parameter: '" + lCol + "'.");
         }
         int column = lCol.intValue();

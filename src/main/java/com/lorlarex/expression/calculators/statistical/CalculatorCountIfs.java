@@ -70,7 +70,7 @@ public final class CalculatorCountIfs extends CalculatorBase {
 					Object[] tmpObj = new Object[1];
 					tmpObj[0] = objRanges[i];
 					arrRanges[i] = Conversion.objectArrayWithRangesToFlatObjectArray(tmpObj);
-					if(null == arrRanges[i]){
+					if(null == arrRanges[i] || arrRanges[i].length != arrRanges[0].length){
 						return 0L;
 					}
 					

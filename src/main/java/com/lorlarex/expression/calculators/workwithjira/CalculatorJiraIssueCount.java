@@ -35,8 +35,8 @@ public final class CalculatorJiraIssueCount extends CalculatorBase {
     public Object Calculate(Object[] objParams) throws CalculatorException{
         super.CheckForNotHavingRanges(objParams);
 
-        if (objParams.length > 2) {
-            throw new IllegalArgumentException("Wrong parameter count, which should be no more than 2.");
+        if (objParams.length < 1 || objParams.length > 2) {
+            throw new IllegalArgumentException("Wrong parameter count, which should be not less than 1 and no more than 2.");
         }
         if (null == objParams[0] || objParams[0].toString().isEmpty()) {
             return -1L;

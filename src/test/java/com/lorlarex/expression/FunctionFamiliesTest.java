@@ -62,6 +62,17 @@ class FunctionFamiliesTest
 	}
 
 	@Test
+	void averageOfNoMatchingCellIsADivisionByZero()
+	{
+		for (String formula : new String[] { "averageif(A1:C3, \">100\")", "averageifs(A1:C3, A1:C3, \">100\")" })
+		{
+			assertEquals(String.format(new MathServletTextResolver().getText(
+				"com.lorlarex.confluence.math.numerical-expression.error.DivisionByZeroException"), formula),
+				assertThrows(ExpressionCalculationException.class, () -> calc(formula)).getMessage());
+		}
+	}
+
+	@Test
 	void text() throws Exception
 	{
 		assertEquals("APPLEpear", calc("upper(B2) & lower(\"PEAR\")"));
@@ -103,6 +114,13 @@ class FunctionFamiliesTest
 		assertEquals(true, calc("in(\"apple\", A1:C3)"));
 		assertEquals(false, calc("in(5, makearray(1, 2, 3))"));
 		assertEquals("1;2;x", calc("join(\";\", A1:C1)"));
+	}
+
+	@Test
+	void makeArrayOfOneValue() throws Exception
+	{
+		assertArrayEquals(new Object[] { 5L }, (Object[])calc("makearray(5)"));
+		assertArrayEquals(new Object[] { "apple" }, (Object[])calc("makearray(B2:B2)"));
 	}
 
 	@Test

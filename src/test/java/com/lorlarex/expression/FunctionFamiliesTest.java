@@ -62,14 +62,10 @@ class FunctionFamiliesTest
 	}
 
 	@Test
-	void averageOfNoMatchingCellIsADivisionByZero()
+	void averageOfNoMatchingCellIsZeroAsForAverage() throws Exception
 	{
-		for (String formula : new String[] { "averageif(A1:C3, \">100\")", "averageifs(A1:C3, A1:C3, \">100\")" })
-		{
-			assertEquals(String.format(new MathServletTextResolver().getText(
-				"com.lorlarex.confluence.math.numerical-expression.error.DivisionByZeroException"), formula),
-				assertThrows(ExpressionCalculationException.class, () -> calc(formula)).getMessage());
-		}
+		assertEquals(0, num("averageif(A1:C3, \">100\")"));
+		assertEquals(0, num("averageifs(A1:C3, A1:C3, \">100\")"));
 	}
 
 	@Test

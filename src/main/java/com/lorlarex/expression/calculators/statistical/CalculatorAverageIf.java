@@ -11,7 +11,6 @@ import com.lorlarex.expression.calculators.operators.CalculatorGreaterOrEqual;
 import com.lorlarex.expression.calculators.operators.CalculatorLess;
 import com.lorlarex.expression.calculators.operators.CalculatorLessOrEqual;
 import com.lorlarex.expression.calculators.operators.CalculatorNotEqual;
-import com.lorlarex.expression.exceptions.DivisionByZeroException;
 
 public final class CalculatorAverageIf extends CalculatorBase {
     public static final int NONE = 0;
@@ -94,7 +93,7 @@ public final class CalculatorAverageIf extends CalculatorBase {
             }
         }
         if (null == objSumResult || 0 == sumCount) {
-            throw new DivisionByZeroException();
+            return 0L;
         }
 
         double result = Conversion.objectToDouble(objSumResult, decimalSymbol, digitGroupingSymbol) / sumCount;

@@ -11,7 +11,6 @@ import com.lorlarex.expression.calculators.operators.CalculatorGreaterOrEqual;
 import com.lorlarex.expression.calculators.operators.CalculatorLess;
 import com.lorlarex.expression.calculators.operators.CalculatorLessOrEqual;
 import com.lorlarex.expression.calculators.operators.CalculatorNotEqual;
-import com.lorlarex.expression.exceptions.DivisionByZeroException;
 
 public final class CalculatorAverageIfs extends CalculatorBase {
     public static final int NONE = 0;
@@ -107,7 +106,7 @@ public final class CalculatorAverageIfs extends CalculatorBase {
             }
         }
         if (null == objSumResult || 0 == sumCountResult) {
-            throw new DivisionByZeroException();
+            return 0L;
         }
         double result = Conversion.objectToDouble(objSumResult, decimalSymbol, digitGroupingSymbol) / sumCountResult;
         return result;

@@ -43,12 +43,7 @@ public final class MacroResultCache
 	/** Counts one more start of the macro */
 	public void incStack(String key)
 	{
-		AtomicInteger counter = stacks.get(key);
-		if (null == counter)
-		{
-			counter = stacks.computeIfAbsent(key, k -> new AtomicInteger());
-		}
-		counter.incrementAndGet();
+		stacks.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet();
 	}
 
 	public boolean isStackOverflow(String key)

@@ -71,30 +71,30 @@ public class AffectedElementsSpecification {
 			int endIndex        = affectedElements.indexOf(":", startIndex);
 			if (endIndex < 0) return;   // Format error
 
-			String strFirstColumnIndex = affectedElements.substring(startIndex, endIndex);
+			String strFirstRowIndex = affectedElements.substring(startIndex, endIndex);
 			startIndex          = endIndex + 1;
 			endIndex            = affectedElements.length();
 			if (endIndex <= startIndex) return;  // Format error
 
-			String strLastColumnIndex = affectedElements.substring(startIndex, endIndex);
-			int firstColumnIndex   = -1;
-			int lastColumnIndex    = -1;
+			String strLastRowIndex = affectedElements.substring(startIndex, endIndex);
+			int firstRowIndex   = -1;
+			int lastRowIndex    = -1;
 			try {
-				firstColumnIndex   = Integer.parseInt(strFirstColumnIndex);
-				lastColumnIndex    = Integer.parseInt(strLastColumnIndex);
+				firstRowIndex   = Integer.parseInt(strFirstRowIndex);
+				lastRowIndex    = Integer.parseInt(strLastRowIndex);
 			} catch (final Exception e) {
 			    // Format error
 			    return;
 			}
 			
-			if (lastColumnIndex < firstColumnIndex) {
-                final int tmp = lastColumnIndex;
-                lastColumnIndex  = firstColumnIndex;
-                firstColumnIndex = tmp;
+			if (lastRowIndex < firstRowIndex) {
+                final int tmp = lastRowIndex;
+                lastRowIndex  = firstRowIndex;
+                firstRowIndex = tmp;
             }
 			
-			this.min = firstColumnIndex;
-			this.max = lastColumnIndex;
+			this.min = firstRowIndex;
+			this.max = lastRowIndex;
             this.specificationType = SpecificationType.One_Two;
             return;
 		} else {

@@ -615,22 +615,22 @@ public class Conditional2ColorScale implements IConditionalRule
 	if (idx4 < 0)
 	    return;
 
-	final String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strFirstRowIndex = appliesToElem.substring(idx1, idx4);
 	idx1 = idx4 + 1;
 	idx4 = appliesToElem.length();
 	if (idx4 <= idx1)
 	    return;
 
-	final String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strLastRowIndex = appliesToElem.substring(idx1, idx4);
 
 	int tableIndex = -1;
-	int firstColumnIndex = -1;
-	int lastColumnIndex = -1;
+	int firstRowIndex = -1;
+	int lastRowIndex = -1;
 	try
 	{
 	    tableIndex = Integer.parseInt(strTableIndex);
-	    firstColumnIndex = Integer.parseInt(strFirstColumnIndex);
-	    lastColumnIndex = Integer.parseInt(strLastColumnIndex);
+	    firstRowIndex = Integer.parseInt(strFirstRowIndex);
+	    lastRowIndex = Integer.parseInt(strLastRowIndex);
 	}
 	catch (Exception e)
 	{
@@ -640,11 +640,11 @@ public class Conditional2ColorScale implements IConditionalRule
 	if (tableIndex > ruleSubjects.length)
 	    return;
 
-	if (lastColumnIndex < firstColumnIndex)
+	if (lastRowIndex < firstRowIndex)
 	{
-	    int tmp = lastColumnIndex;
-	    lastColumnIndex = firstColumnIndex;
-	    firstColumnIndex = tmp;
+	    int tmp = lastRowIndex;
+	    lastRowIndex = firstRowIndex;
+	    firstRowIndex = tmp;
 	}
 
 	final int countI = ruleSubjects.length;
@@ -657,7 +657,7 @@ public class Conditional2ColorScale implements IConditionalRule
 	    {
 		for (int j = 0; j < countJ; j++)
 		{
-		    if (!(firstColumnIndex - 1 <= j && j <= lastColumnIndex - 1))
+		    if (!(firstRowIndex - 1 <= j && j <= lastRowIndex - 1))
 			continue;
 
 		    for (int k = 0; k < countK; k++)
@@ -746,33 +746,33 @@ public class Conditional2ColorScale implements IConditionalRule
 	if (idx4 < 0)
 	    return;
 
-	final String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strFirstRowIndex = appliesToElem.substring(idx1, idx4);
 	idx1 = idx4 + 1;
 	idx4 = appliesToElem.length();
 	if (idx4 <= idx1)
 	    return;
 
-	final String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strLastRowIndex = appliesToElem.substring(idx1, idx4);
 
 	int tableIndex = -1;
-	int firstColumnIndex = -1;
-	int lastColumnIndex = -1;
+	int firstRowIndex = -1;
+	int lastRowIndex = -1;
 	try
 	{
 	    tableIndex = -1;
-	    firstColumnIndex = Integer.parseInt(strFirstColumnIndex);
-	    lastColumnIndex = Integer.parseInt(strLastColumnIndex);
+	    firstRowIndex = Integer.parseInt(strFirstRowIndex);
+	    lastRowIndex = Integer.parseInt(strLastRowIndex);
 	}
 	catch (Exception e)
 	{
 	    return;
 	}
 
-	if (lastColumnIndex < firstColumnIndex)
+	if (lastRowIndex < firstRowIndex)
 	{
-	    int tmp = lastColumnIndex;
-	    lastColumnIndex = firstColumnIndex;
-	    firstColumnIndex = tmp;
+	    int tmp = lastRowIndex;
+	    lastRowIndex = firstRowIndex;
+	    firstRowIndex = tmp;
 	}
 
 	final int countI = ruleSubjects.length;
@@ -783,7 +783,7 @@ public class Conditional2ColorScale implements IConditionalRule
 	{
 	    for (int j = 0; j < countJ; j++)
 	    {
-		if (!(firstColumnIndex - 1 <= j && j <= lastColumnIndex - 1))
+		if (!(firstRowIndex - 1 <= j && j <= lastRowIndex - 1))
 		    continue;
 		for (int k = 0; k < countK; k++)
 		{

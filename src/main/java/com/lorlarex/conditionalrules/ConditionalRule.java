@@ -950,7 +950,7 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strFirstRowIndex = appliesToElem.substring(idx1, idx4);
     idx1 = idx4 + 1;
     idx4 = appliesToElem.length();
     if (idx4 <= idx1)
@@ -958,17 +958,17 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strLastRowIndex = appliesToElem.substring(idx1, idx4);
 
     int tableIndex = -1;
-    int firstColumnIndex = -1;
-    int lastColumnIndex = -1;
+    int firstRowIndex = -1;
+    int lastRowIndex = -1;
 
     try
     {
       tableIndex = Integer.parseInt(strTableIndex);
-      firstColumnIndex = Integer.parseInt(strFirstColumnIndex);
-      lastColumnIndex = Integer.parseInt(strLastColumnIndex);
+      firstRowIndex = Integer.parseInt(strFirstRowIndex);
+      lastRowIndex = Integer.parseInt(strLastRowIndex);
     }
     catch (Exception e)
     {
@@ -980,12 +980,12 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    if (lastColumnIndex < firstColumnIndex)
+    if (lastRowIndex < firstRowIndex)
     {
       // let's swap them
-      int tmp = lastColumnIndex;
-      lastColumnIndex = firstColumnIndex;
-      firstColumnIndex = tmp;
+      int tmp = lastRowIndex;
+      lastRowIndex = firstRowIndex;
+      firstRowIndex = tmp;
     }
 
     int countI = ruleSubjects.length;
@@ -1001,7 +1001,7 @@ public class ConditionalRule extends ConditionalRuleBase
       }
       for (int j = 0; j < countJ; ++j)
       {
-        if ((firstColumnIndex - 1 <= j) && (j <= lastColumnIndex - 1))
+        if ((firstRowIndex - 1 <= j) && (j <= lastRowIndex - 1))
         {
           for (int k = 0; k < countK; ++k)
           {
@@ -1102,7 +1102,7 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strFirstRowIndex = appliesToElem.substring(idx1, idx4);
     idx1 = idx4 + 1;
     idx4 = appliesToElem.length();
     if (idx4 <= idx1)
@@ -1110,30 +1110,30 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strLastRowIndex = appliesToElem.substring(idx1, idx4);
 
     int tableIndex = -1;
-    int firstColumnIndex = -1;
-    int lastColumnIndex = -1;
+    int firstRowIndex = -1;
+    int lastRowIndex = -1;
 
     try
     {
       tableIndex = -1;
-      firstColumnIndex = Integer.parseInt(strFirstColumnIndex);
+      firstRowIndex = Integer.parseInt(strFirstRowIndex);
 
-      lastColumnIndex = Integer.parseInt(strLastColumnIndex);
+      lastRowIndex = Integer.parseInt(strLastRowIndex);
     }
     catch (Exception e)
     {
       return;
     }
 
-    if (lastColumnIndex < firstColumnIndex)
+    if (lastRowIndex < firstRowIndex)
     {
       // let's swap them
-      int tmp = lastColumnIndex;
-      lastColumnIndex = firstColumnIndex;
-      firstColumnIndex = tmp;
+      int tmp = lastRowIndex;
+      lastRowIndex = firstRowIndex;
+      firstRowIndex = tmp;
     }
 
     int countI = ruleSubjects.length;
@@ -1144,7 +1144,7 @@ public class ConditionalRule extends ConditionalRuleBase
     {
       for (int j = 0; j < countJ; ++j)
       {
-        if ((firstColumnIndex - 1 <= j) && (j <= lastColumnIndex - 1))
+        if ((firstRowIndex - 1 <= j) && (j <= lastRowIndex - 1))
         {
 
           for (int k = 0; k < countK; ++k)

@@ -441,13 +441,13 @@ public class Conditional2ColorScale implements IConditionalRule
 	if (idx4 < 0)
 	    return;
 
-	final String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strFirstCell = appliesToElem.substring(idx1, idx4);
 	idx1 = idx4 + 1;
 	idx4 = appliesToElem.length();
 	if (idx4 <= idx1)
 	    return;
 
-	final String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strLastCell = appliesToElem.substring(idx1, idx4);
 
 	int tableIndex = -1;
 	int firstColumnIndex = -1;
@@ -457,10 +457,10 @@ public class Conditional2ColorScale implements IConditionalRule
 	try
 	{
 	    tableIndex = Integer.parseInt(strTableIndex);
-	    firstColumnIndex = MacroHelper.getColumnIndex(strFirstColumnIndex);
-	    lastColumnIndex = MacroHelper.getColumnIndex(strLastColumnIndex);
-	    firstRowIndex = MacroHelper.getRowIndex(strFirstColumnIndex);
-	    lastRowIndex = MacroHelper.getRowIndex(strLastColumnIndex);
+	    firstColumnIndex = MacroHelper.getColumnIndex(strFirstCell);
+	    lastColumnIndex = MacroHelper.getColumnIndex(strLastCell);
+	    firstRowIndex = MacroHelper.getRowIndex(strFirstCell);
+	    lastRowIndex = MacroHelper.getRowIndex(strLastCell);
 	}
 	catch (Exception e)
 	{
@@ -525,13 +525,13 @@ public class Conditional2ColorScale implements IConditionalRule
 	if (idx4 < 0)
 	    return;
 
-	final String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strFirstCell = appliesToElem.substring(idx1, idx4);
 	idx1 = idx4 + 1;
 	idx4 = appliesToElem.length();
 	if (idx4 <= idx1)
 	    return;
 
-	final String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+	final String strLastCell = appliesToElem.substring(idx1, idx4);
 
 	int firstColumnIndex = -1;
 	int lastColumnIndex = -1;
@@ -539,10 +539,10 @@ public class Conditional2ColorScale implements IConditionalRule
 	int lastRowIndex = -1;
 	try
 	{
-	    firstColumnIndex = MacroHelper.getColumnIndex(strFirstColumnIndex);
-	    lastColumnIndex = MacroHelper.getColumnIndex(strLastColumnIndex);
-	    firstRowIndex = MacroHelper.getRowIndex(strFirstColumnIndex);
-	    lastRowIndex = MacroHelper.getRowIndex(strLastColumnIndex);
+	    firstColumnIndex = MacroHelper.getColumnIndex(strFirstCell);
+	    lastColumnIndex = MacroHelper.getColumnIndex(strLastCell);
+	    firstRowIndex = MacroHelper.getRowIndex(strFirstCell);
+	    lastRowIndex = MacroHelper.getRowIndex(strLastCell);
 	}
 	catch (Exception e)
 	{

@@ -749,7 +749,7 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strFirstCell = appliesToElem.substring(idx1, idx4);
     idx1 = idx4 + 1;
     idx4 = appliesToElem.length();
     if (idx4 <= idx1)
@@ -757,7 +757,7 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strLastCell = appliesToElem.substring(idx1, idx4);
 
     int tableIndex = -1;
     int firstColumnIndex = -1;
@@ -768,10 +768,10 @@ public class ConditionalRule extends ConditionalRuleBase
     try
     {
       tableIndex = Integer.parseInt(strTableIndex);
-      firstColumnIndex = MacroHelper.getColumnIndex(strFirstColumnIndex);
-      lastColumnIndex = MacroHelper.getColumnIndex(strLastColumnIndex);
-      firstRowIndex = MacroHelper.getRowIndex(strFirstColumnIndex);
-      lastRowIndex = MacroHelper.getRowIndex(strLastColumnIndex);
+      firstColumnIndex = MacroHelper.getColumnIndex(strFirstCell);
+      lastColumnIndex = MacroHelper.getColumnIndex(strLastCell);
+      firstRowIndex = MacroHelper.getRowIndex(strFirstCell);
+      lastRowIndex = MacroHelper.getRowIndex(strLastCell);
 
     }
     catch (Exception e)
@@ -846,7 +846,7 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strFirstColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strFirstCell = appliesToElem.substring(idx1, idx4);
     idx1 = idx4 + 1;
     idx4 = appliesToElem.length();
     if (idx4 <= idx1)
@@ -854,7 +854,7 @@ public class ConditionalRule extends ConditionalRuleBase
       return;
     }
 
-    String strLastColumnIndex = appliesToElem.substring(idx1, idx4);
+    String strLastCell = appliesToElem.substring(idx1, idx4);
 
     int firstColumnIndex = -1;
     int lastColumnIndex = -1;
@@ -864,10 +864,10 @@ public class ConditionalRule extends ConditionalRuleBase
     try
     {
 
-      firstColumnIndex = MacroHelper.getColumnIndex(strFirstColumnIndex);
-      lastColumnIndex = MacroHelper.getColumnIndex(strLastColumnIndex);
-      firstRowIndex = MacroHelper.getRowIndex(strFirstColumnIndex);
-      lastRowIndex = MacroHelper.getRowIndex(strLastColumnIndex);
+      firstColumnIndex = MacroHelper.getColumnIndex(strFirstCell);
+      lastColumnIndex = MacroHelper.getColumnIndex(strLastCell);
+      firstRowIndex = MacroHelper.getRowIndex(strFirstCell);
+      lastRowIndex = MacroHelper.getRowIndex(strLastCell);
 
     }
     catch (Exception e)

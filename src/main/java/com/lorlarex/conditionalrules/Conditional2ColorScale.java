@@ -583,7 +583,6 @@ public class Conditional2ColorScale implements IConditionalRule
 		}
 	    }
 	}
-	long l = 10L;
     }
 
     // "Table1.1:2" or "Table1!1:2": rows 1 to 2 (1-based) of the given table
@@ -729,7 +728,6 @@ public class Conditional2ColorScale implements IConditionalRule
 		}
 	    }
 	}
-	long l = 10L;
     }
 
     // "1:2": rows 1 to 2 (1-based) in every table
@@ -791,7 +789,6 @@ public class Conditional2ColorScale implements IConditionalRule
 		}
 	    }
 	}
-	long l = 10L;
     }
     // ====================================================================================================
 

@@ -911,8 +911,6 @@ public class ConditionalRule extends ConditionalRuleBase
       }
     }
 
-    long l = 10;
-
   }
 
   protected void processTable1_1_2(RuleSubject[][][] ruleSubjects, String appliesToElem, boolean[][][] appliedSubjects)
@@ -1083,8 +1081,6 @@ public class ConditionalRule extends ConditionalRuleBase
       }
     }
 
-    long l = 10;
-
   }
 
   protected void process1_2(RuleSubject[][][] ruleSubjects, String appliesToElem, boolean[][][] appliedSubjects)
@@ -1155,7 +1151,6 @@ public class ConditionalRule extends ConditionalRuleBase
       }
     }
 
-    long l = 10;
   }
 
 
@@ -1541,7 +1536,6 @@ public class ConditionalRule extends ConditionalRuleBase
     {
       Object result = MacroHelper.calculate(formula, variables, null, pageContentProvider, i18n,true, false, decimalSymbol, digitGroupingSymbol);
       conditionIsMet = Conversion.objectToBoolean(result, decimalSymbol, digitGroupingSymbol);
-      long l = 10;
     }
     catch (Exception e)
     {

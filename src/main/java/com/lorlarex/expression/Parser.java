@@ -134,7 +134,6 @@ public final class Parser
 		DelimiterKind delimiterKind;
 		int charCode;
 		String stringConstant;
-		Object objConstant;
 		int startIndex;
 		
 		for (i = 0; i < inputString.length(); i++)
@@ -353,8 +352,7 @@ public final class Parser
 					throw new IllegalArgumentException("sourceString");
 				}
 
-				objConstant = (Object)stringConstant;
-				additionalItem = new PreparedExpressionItem(PreparedExpressionItemKind.Constant, objConstant);
+				additionalItem = new PreparedExpressionItem(PreparedExpressionItemKind.Constant, stringConstant);
 			}
 
 			// Step 1.1.3 Parce Srtip Names
@@ -435,8 +433,7 @@ public final class Parser
 				}
 
 				i = i + MacroHelper.UNIQUE_BRACES.length() - 1;
-				objConstant = (Object)stringConstant;
-				additionalItem = new PreparedExpressionItem(PreparedExpressionItemKind.Constant, objConstant);
+				additionalItem = new PreparedExpressionItem(PreparedExpressionItemKind.Constant, stringConstant);
 			}
 
 			// Step 1.3 Parse operation signatures and function signatures
@@ -577,7 +574,7 @@ public final class Parser
 			if (parsedDouble) // Constant
 			{
 				// Append this constant and continue
-				items.add(new PreparedExpressionItem(PreparedExpressionItemKind.Constant, (Object)constant));
+				items.add(new PreparedExpressionItem(PreparedExpressionItemKind.Constant, constant));
 			}
 			else // Variable
 			{

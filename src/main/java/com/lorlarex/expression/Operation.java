@@ -14,7 +14,7 @@ public final class Operation {
 		return name;
 	}
 	
-    private OperationKind kind = OperationKind.values()[0];
+    private OperationKind kind = OperationKind.Operator;
     private int priority;
     private String[] signature;
     private int operandsCount;

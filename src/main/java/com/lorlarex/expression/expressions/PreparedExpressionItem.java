@@ -6,7 +6,7 @@ package com.lorlarex.expression.expressions;
 public final class PreparedExpressionItem {
 
     // Field determines type of item.
-    private PreparedExpressionItemKind kind = PreparedExpressionItemKind.values()[0];
+    private PreparedExpressionItemKind kind = PreparedExpressionItemKind.Constant;
     public PreparedExpressionItemKind getKind() {
         return kind;
     }
@@ -34,7 +34,7 @@ public final class PreparedExpressionItem {
     }
 
     // Field contains data for storing type of delimiter and searching on background.
-    private DelimiterKind delimiterKind = DelimiterKind.values()[0];
+    private DelimiterKind delimiterKind = DelimiterKind.OpeningBrace;
 
     /**
      * Returns type of delimiter; meaningful only if item is delimiter.

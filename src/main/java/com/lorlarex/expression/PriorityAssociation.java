@@ -44,6 +44,6 @@ public enum PriorityAssociation
 	
 	public static PriorityAssociation forValue(int value)
 	{
-		return (PriorityAssociation) getMappings().get(value);
+		return getMappings().get(value);
 	}
 }

@@ -715,7 +715,7 @@ public class ServletTools {
             throw new Exception("Unable to find the descriptor for the field with " + key + " '" + value + "': the descriptor with such parameter was not found.");
         }
 
-        throw new Exception("Unsupported JSON object type: '" + ((Object) objRoot).getClass() + "'");
+        throw new Exception("Unsupported JSON object type: '" + objRoot.getClass() + "'");
     }
 
     //------------------------- jql query section end ------------------------

@@ -101,14 +101,13 @@ public final class Operation {
      * Creates a copy of this operation with a cloned signature array.
      */
     public Operation getCopy () {
-    	Operation operation =  new Operation(
+    	return new Operation(
     			this.name, 
     			this.kind, 
     			this.signature.clone(), 
     			this.operandsCount, 
     			this.calculator,
     			this.priority);
-    	return operation;
     }
 
 

@@ -424,12 +424,10 @@ public final class OperationsRegistry {
         for (int i = 0; i < signaturesOrderedList.size(); i++)
             operationSignatures[i] = signaturesOrderedList.get(i).getSignature();
 
-        IOperationCalculator operationCalculator = calculator;
-
         if (operationKind == OperationKind.Operator)
-            operationsList.add(new Operation(operationName.toLowerCase(), OperationKind.Operator, operationSignatures, operationOperandsCount, operationCalculator, operationPriority));
+            operationsList.add(new Operation(operationName.toLowerCase(), OperationKind.Operator, operationSignatures, operationOperandsCount, calculator, operationPriority));
         else
-            operationsList.add(new Operation(operationName.toLowerCase(), OperationKind.Function, operationSignatures, operationOperandsCount, operationCalculator));
+            operationsList.add(new Operation(operationName.toLowerCase(), OperationKind.Function, operationSignatures, operationOperandsCount, calculator));
     }
 
     private void initializeFromConfigurationXml() {

@@ -56,8 +56,7 @@ public final class ToolsHelper
 	/** Generates a key for a hash map by a decimal point symbol and a digit grouping symbol */
 	protected static String generateKey(char decimalSymbol, String digitGroupingSymbol)
 	{
-		String key = decimalSymbol + "+" + digitGroupingSymbol;
-		return key;
+		return decimalSymbol + "+" + digitGroupingSymbol;
 	}
 
 	// region Main accessors

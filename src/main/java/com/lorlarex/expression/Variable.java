@@ -57,8 +57,7 @@ public abstract class Variable
 						String name = varNames[i][j];
 						if (null == name || name.length() < 1)
 						{
-							VariableValue var = new VariableValue(EMPTY_VAR_NAME, "");
-							varValues[i][j] = var;
+							varValues[i][j] = new VariableValue(EMPTY_VAR_NAME, "");
 						}
 						else
 						{
@@ -66,14 +65,12 @@ public abstract class Variable
 							if (null == value)
 								return null;
 								
-							VariableValue var = new VariableValue(name, value);
-							varValues[i][j] = var;
+							varValues[i][j] = new VariableValue(name, value);
 						}
 					}
 				}
 
-				VariableRange rangeVar = new VariableRange(varName, varValues);
-				return rangeVar;
+				return new VariableRange(varName, varValues);
 			}
 			else
 			{
@@ -81,8 +78,7 @@ public abstract class Variable
 				if (null == value)
 					return null;
 
-				VariableValue var = new VariableValue(varName, value);
-				return var;
+				return new VariableValue(varName, value);
 			}		
 		}
 		catch (Exception e)

@@ -167,8 +167,7 @@ Anything else is treated as A1.
 
 		try
 		{
-			int row = Integer.parseInt(str);
-			return row;
+			return Integer.parseInt(str);
 		}
 		catch (NumberFormatException e)
 		{
@@ -204,8 +203,7 @@ Anything else is treated as A1.
 		if (!res)
 			return -1;
 		
-		int column = MacroHelper.getExcelColumnNumber(str);
-		return column;
+		return MacroHelper.getExcelColumnNumber(str);
 	}
 
 	@Override

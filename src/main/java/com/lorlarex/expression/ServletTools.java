@@ -206,11 +206,9 @@ public class ServletTools {
                         if (rootObj.has(varName)) {
                             JsonElement objResult = rootObj.get(varName);
                             if (null != objResult && objResult.isJsonObject()) {
-                                JsonObject jsResult = objResult.getAsJsonObject();
-                                return jsResult.toString();
+                                return objResult.getAsJsonObject().toString();
                             } else if (null != objResult && objResult.isJsonPrimitive()) {
-                                String jsResult = objResult.getAsString();
-                                return jsResult.toString();
+                                return objResult.getAsString();
                             }
                         }
                     }
@@ -227,8 +225,7 @@ public class ServletTools {
         //calculate and return a response
         if (objRoot.isJsonObject()) {
             JsonObject rootObj = objRoot.getAsJsonObject();
-            JsonElement objResult = rootObj.get(varName);
-            return objResult;
+            return rootObj.get(varName);
         } else if (objRoot.isJsonArray()) {
             JsonArray rootArray = objRoot.getAsJsonArray();
             int count = rootArray.size();
@@ -240,8 +237,7 @@ public class ServletTools {
                 if (objItem.isJsonObject()) {
                     JsonObject rootObj = objItem.getAsJsonObject();
                     if (rootObj.has(varName)) {
-                        JsonElement objResult = rootObj.get(varName);
-                        return objResult;
+                        return rootObj.get(varName);
                     }
                 }
             }
@@ -256,8 +252,7 @@ public class ServletTools {
 
     public static Object[] extractJsonObjectArrayFromJsonString(String jsonString, String rootPath) throws ParseException, JsonParseException {
         if (null == jsonString || 0 == jsonString.length()) {
-            Object[] objResult = new Object[0];
-            return objResult;
+            return new Object[0];
         }
         JsonParser jsonParser = new JsonParser();
         JsonElement objRoot = jsonParser.parse(jsonString);
@@ -440,8 +435,7 @@ public class ServletTools {
             try {
                 Date dateTime = df.parse(strDateTime);
                 double excelDate = DateUtil.getExcelDate(dateTime);
-                DateTime dtResult = new DateTime(excelDate);
-                return dtResult;
+                return new DateTime(excelDate);
             } catch (java.text.ParseException pe) {
                 return null;
             }
@@ -452,8 +446,7 @@ public class ServletTools {
             try {
                 Date dateTime = df.parse(strDateTime);
                 double excelDate = DateUtil.getExcelDate(dateTime);
-                DateTime dtResult = new DateTime(excelDate);
-                return dtResult;
+                return new DateTime(excelDate);
             } catch (java.text.ParseException pe) {
                 return null;
             }
@@ -588,8 +581,7 @@ public class ServletTools {
         if (null == type || type.isEmpty())
             throw new Exception("Error in issue field descriptor: 'type' parameter shoud not be emoty.");
 
-        JiraIssueFieldDescriptor jiraIssueFieldDescriptor = new JiraIssueFieldDescriptor(name, id, isCustom, type, custom, items, system);
-        return jiraIssueFieldDescriptor;
+        return new JiraIssueFieldDescriptor(name, id, isCustom, type, custom, items, system);
     }
 
     /**
@@ -770,8 +762,7 @@ public class ServletTools {
                 ServletTools.setOk(resp, displayModeText);
             }
         } catch (Exception ex) {
-            String errMsg = ex.getMessage();
-            ServletTools.setError(resp, errMsg);
+            ServletTools.setError(resp, ex.getMessage());
         }
     }
 
@@ -790,8 +781,7 @@ public class ServletTools {
 
     public static String createUriWithoutJwt(String method, String baseUrl, String contextPath, String apiPath, Map<String, String[]> params, String sub, String context) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         String strParams = ServletTools.makeParamString(params);
-        String apiUrl = baseUrl + contextPath + apiPath + (strParams.length() == 0 ? "" : "?" + strParams);
-        return apiUrl;
+        return baseUrl + contextPath + apiPath + (strParams.length() == 0 ? "" : "?" + strParams);
     }
 
     public static String decode(String s) {

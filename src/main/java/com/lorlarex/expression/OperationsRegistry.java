@@ -430,7 +430,7 @@ public final class OperationsRegistry {
             operationsList.add(new Operation(operationName.toLowerCase(), OperationKind.Function, operationSignatures, operationOperandsCount, calculator));
     }
 
-    private void initializeFromConfigurationXml() {
+    private void registerOperations() {
         priorityAssociationsDictionary.put(1, PriorityAssociation.LeftAssociated); // Powering is left associated
         priorityAssociationsDictionary.put(2, PriorityAssociation.RightAssociated); // Unary plus and unary minus are right associated
         priorityAssociationsDictionary.put(3, PriorityAssociation.LeftAssociated); // Multiplication and division are left associated
@@ -648,7 +648,7 @@ public final class OperationsRegistry {
     public OperationsRegistry(char decimalSymbol, String digitGroupingSymbol) {
         this.decimalSymbol = decimalSymbol;
         this.digitGroupingSymbol = digitGroupingSymbol;
-        initializeFromConfigurationXml();
+        registerOperations();
 
         ArrayList<Integer> lens = new ArrayList<Integer>();
 

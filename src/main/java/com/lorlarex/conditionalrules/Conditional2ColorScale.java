@@ -292,7 +292,7 @@ public class Conditional2ColorScale implements IConditionalRule
 
 	    processTable1_A_B(ruleSubjects, appliesToElem, appliedSubjects);
 
-	    if (Features.APPLES_TO_PARAM_ADDITIONAL_VARIANTS)
+	    if (Features.APPLIES_TO_PARAM_ADDITIONAL_VARIANTS)
 	    {
 		// check for A:B variant
 		processA_B(ruleSubjects, appliesToElem, appliedSubjects);

@@ -528,7 +528,7 @@ public class ConditionalRule extends ConditionalRuleBase
 
 
   // for handling formats like "Table1!A:B" and "Table1!C4:D5" and others,
-  // see Features.APPLES_TO_PARAM_ADDITIONAL_VARIANTS
+  // see Features.APPLIES_TO_PARAM_ADDITIONAL_VARIANTS
 
   protected boolean[][][] prepareAppliedSubjectsArray(RuleSubject[][][] ruleSubjects, String appliesTo)
   {
@@ -578,7 +578,7 @@ public class ConditionalRule extends ConditionalRuleBase
       // spreadsheet-specific variants
       // "Table1!A:B"
       processTable1_A_B(ruleSubjects, token, appliedSubjects);
-      if (Features.APPLES_TO_PARAM_ADDITIONAL_VARIANTS)
+      if (Features.APPLIES_TO_PARAM_ADDITIONAL_VARIANTS)
       {
         // "A:B",
         processA_B(ruleSubjects, token, appliedSubjects);

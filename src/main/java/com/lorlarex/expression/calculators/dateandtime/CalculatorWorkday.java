@@ -68,10 +68,10 @@ public final class CalculatorWorkday extends CalculatorBase
 			ArrayList<Double> arrHolidays = new ArrayList<Double>();
 			for (int i = 2; i < ob.length; i++)
 			{
-				DateTime dzz = Conversion.objectToDateTime(ob[i]);
-				Date jdzz = DateTime.getClearDate(DateUtil.getJavaDate(dzz.getValue()));
-				double ddzz = DateUtil.getExcelDate(jdzz);
-				arrHolidays.add(ddzz);
+				DateTime dHoliday = Conversion.objectToDateTime(ob[i]);
+				Date jdHoliday = DateTime.getClearDate(DateUtil.getJavaDate(dHoliday.getValue()));
+				double ddHoliday = DateUtil.getExcelDate(jdHoliday);
+				arrHolidays.add(ddHoliday);
 			}
 			
 			Double[] holidays = null;

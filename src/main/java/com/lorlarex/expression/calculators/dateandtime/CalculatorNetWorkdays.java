@@ -114,12 +114,12 @@ public final class CalculatorNetWorkdays extends CalculatorBase
 	public static Date calculateWorkdays(Double startDate, int noOfWorkdays, Double[] holidays)
 	{
 		// The date from which we should go forward or backward 'noOfWorkdays'
-		Date startDateSerial = DateUtil.getJavaDate(startDate);
+		Date startJavaDate = DateUtil.getJavaDate(startDate);
 		
 		int direction = noOfWorkdays < 0 ? -1 : 1;
 		
 		Calendar endDate = LocaleUtil.getLocaleCalendar();
-	    endDate.setTime(startDateSerial);
+	    endDate.setTime(startJavaDate);
 	    double excelEndDate = DateUtil.getExcelDate(endDate.getTime());
 	    while (noOfWorkdays != 0)
 	    {

@@ -199,9 +199,9 @@ public final class CalculatorNetWorkdays extends CalculatorBase
 	 */
 	protected static boolean isWeekend(Double date)
 	{
-		Calendar date_ = LocaleUtil.getLocaleCalendar();
-		date_.setTime(DateUtil.getJavaDate((double) date));
-		return date_.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || date_.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+		Calendar calendar = LocaleUtil.getLocaleCalendar();
+		calendar.setTime(DateUtil.getJavaDate(date));
+		return calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
 	}
 	
 	/**

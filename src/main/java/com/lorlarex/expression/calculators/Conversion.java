@@ -106,8 +106,7 @@ public class Conversion {
 				for(int y=0;y<rangeVarRowCount;++y) {
 					for(int x=0;x<rangeVarColCount;++x) {
 						Object v = vvs[y][x];
-						Variable variable;
-						if (!(v instanceof Variable) || !((variable=(Variable)v).getVariableName().equals(Variable.EMPTY_VAR_NAME))) {
+						if (!(v instanceof Variable) || !((Variable)v).getVariableName().equals(Variable.EMPTY_VAR_NAME)) {
 							objectParams.add(sanitizeFromVariableValue(v));
 						}
 					}
@@ -127,8 +126,7 @@ public class Conversion {
 					for(int y=0;y<rangeVarRowCount;++y) {
 						for(int x=0;x<rangeVarColCount;++x) {
 							Object v = vvs[y][x];
-							Variable variable;
-							if (!(v instanceof Variable) || !((variable=(Variable)v).getVariableName().equals(Variable.EMPTY_VAR_NAME))) {
+							if (!(v instanceof Variable) || !((Variable)v).getVariableName().equals(Variable.EMPTY_VAR_NAME)) {
 								objectParams.add(sanitizeFromVariableValue(v));
 							}
 						}

@@ -239,9 +239,9 @@ public class Conversion {
 		if (objParam instanceof DateTime) {
 			result = (DateTime)objParam;
 		} else if (objParam instanceof Long) {
-			result = new DateTime((long)(Long)objParam);
+			result = new DateTime((Long)objParam);
 		} else if (objParam instanceof Double) {
-			result = new DateTime((double)(Double)objParam);
+			result = new DateTime((Double)objParam);
 		} else {
 			// Support parsing DateTime from string. Parsing is based on the isDateTime() method.
 			if (Features.SMART_ISDATETIME_FUNC) {
@@ -405,9 +405,9 @@ public class Conversion {
 			objParam = ((VariableValue)objParam).getValue();
 		}
 		if (objParam instanceof Double) {
-			result = (double)(Double)objParam;
+			result = (Double)objParam;
 		} else if (objParam instanceof Long) {
-			result = (double)(Long)objParam;
+			result = (Long)objParam;
 		} else {
 			try {
 				result = parseDouble(trimIfTrimmingIsEnabled(objParam), decimalSymbol, digitGroupingSymbol);

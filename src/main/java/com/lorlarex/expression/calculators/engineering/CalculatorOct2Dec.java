@@ -36,9 +36,7 @@ public final class CalculatorOct2Dec extends CalculatorBase {
 
             Double result = NumberUtils.convertToDecimal(src, OCTAL_BASE, MAX_NUMBER_OF_PLACES);
 
-            Long intResult = result.longValue();
-
-            return intResult;
+            return result.longValue();
         }
 
         return 0;

@@ -126,7 +126,7 @@ public final class CalculatorNetWorkdays extends CalculatorBase
 	    	// Adjust the date according to the direction (back vs forward), until we have made
 	    	// the specified number of workdays
 	        endDate.add(Calendar.DAY_OF_YEAR, direction);
-	        excelEndDate += (double)direction;
+	        excelEndDate += direction;
 	        
 	        // If the not saturday or sunday, and not a holiday, then adjust the work-days variable
 	        if ((false == (endDate.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)) 

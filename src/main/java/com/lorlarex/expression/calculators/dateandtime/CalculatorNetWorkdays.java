@@ -62,10 +62,10 @@ public final class CalculatorNetWorkdays extends CalculatorBase
 			ArrayList<Double> arrHolidays = new ArrayList<Double>();
 			for (int i = 2; i < ob.length; i++)
 			{
-				DateTime dzz = Conversion.objectToDateTime(ob[i]);
-				Date jdzz = DateTime.getClearDate(DateUtil.getJavaDate(dzz.getValue()));
-				double ddzz = DateUtil.getExcelDate(jdzz);
-				arrHolidays.add(ddzz);
+				DateTime dHoliday = Conversion.objectToDateTime(ob[i]);
+				Date jdHoliday = DateTime.getClearDate(DateUtil.getJavaDate(dHoliday.getValue()));
+				double ddHoliday = DateUtil.getExcelDate(jdHoliday);
+				arrHolidays.add(ddHoliday);
 			}
 			
 			Double[] holidays = null;
@@ -114,19 +114,19 @@ public final class CalculatorNetWorkdays extends CalculatorBase
 	public static Date calculateWorkdays(Double startDate, int noOfWorkdays, Double[] holidays)
 	{
 		// The date from which we should go forward or backward 'noOfWorkdays'
-		Date startDateSerial = DateUtil.getJavaDate(startDate);
+		Date startJavaDate = DateUtil.getJavaDate(startDate);
 		
 		int direction = noOfWorkdays < 0 ? -1 : 1;
 		
 		Calendar endDate = LocaleUtil.getLocaleCalendar();
-	    endDate.setTime(startDateSerial);
+	    endDate.setTime(startJavaDate);
 	    double excelEndDate = DateUtil.getExcelDate(endDate.getTime());
 	    while (noOfWorkdays != 0)
 	    {
 	    	// Adjust the date according to the direction (back vs forward), until we have made
 	    	// the specified number of workdays
 	        endDate.add(Calendar.DAY_OF_YEAR, direction);
-	        excelEndDate += (double)direction;
+	        excelEndDate += direction;
 	        
 	        // If the not saturday or sunday, and not a holiday, then adjust the work-days variable
 	        if ((false == (endDate.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)) 
@@ -199,9 +199,9 @@ public final class CalculatorNetWorkdays extends CalculatorBase
 	 */
 	protected static boolean isWeekend(Double date)
 	{
-		Calendar date_ = LocaleUtil.getLocaleCalendar();
-		date_.setTime(DateUtil.getJavaDate((double) date));
-		return date_.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || date_.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+		Calendar calendar = LocaleUtil.getLocaleCalendar();
+		calendar.setTime(DateUtil.getJavaDate(date));
+		return calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
 	}
 	
 	/**

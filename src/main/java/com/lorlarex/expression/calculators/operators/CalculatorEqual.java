@@ -1,5 +1,6 @@
 package com.lorlarex.expression.calculators.operators;
 
+import com.lorlarex.expression.Calculator;
 import com.lorlarex.expression.calculators.CalculatorBase;
 import com.lorlarex.expression.calculators.Conversion;
 
@@ -62,7 +63,7 @@ public final class CalculatorEqual extends CalculatorBase {
                         param2,
                         decimalSymbol, digitGroupingSymbol);
                 // values are equal within a small tolerance
-                return Math.abs(val1 - val2) < 1e-13;
+                return Math.abs(val1 - val2) < Calculator.eps;
             } else {
                 // a null value is compared as an empty string
                 String str1 = null == param1 ? "" : param1.toString();

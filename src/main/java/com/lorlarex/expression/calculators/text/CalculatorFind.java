@@ -40,18 +40,18 @@ public final class CalculatorFind extends CalculatorBase {
 		String find_text = objParams[0].toString();
 		String within_text = objParams[1].toString();
 		
-		int zero_based_start_num = 1;
+		int start_num = 1;
 		if(3 == objParams.length)	{
-			zero_based_start_num = ((Long)Conversion.objectToLong(objParams[2], decimalSymbol, digitGroupingSymbol)).intValue();
+			start_num = ((Long)Conversion.objectToLong(objParams[2], decimalSymbol, digitGroupingSymbol)).intValue();
 		}
 		
 		int zeroBasedResult = -1;
 		
 		if(Features.FIND_FUNCTION_FIX)	{
-			zeroBasedResult = within_text.indexOf(find_text, zero_based_start_num - 1);
+			zeroBasedResult = within_text.indexOf(find_text, start_num - 1);
 		}
 		else	{
-			zeroBasedResult = find_text.indexOf(within_text, zero_based_start_num - 1);
+			zeroBasedResult = find_text.indexOf(within_text, start_num - 1);
 		}
 		
 		return new Long(zeroBasedResult + 1);

@@ -45,8 +45,8 @@ public final class CalculatorSum extends CalculatorBase {
 	            	if (Conversion.isDateTime(objParams[i]) || Conversion.isDoubleOrLong(objParams[i],decimalSymbol,digitGroupingSymbol)){
 	        			if (bFirstTime){
 	        				if (Conversion.isLong(objParams[i],decimalSymbol,digitGroupingSymbol)){
-	        					long lDateTome = Conversion.objectToLong(objParams[i],decimalSymbol,digitGroupingSymbol);
-	        					res = new DateTime(lDateTome);
+	        					long lDateTime = Conversion.objectToLong(objParams[i],decimalSymbol,digitGroupingSymbol);
+	        					res = new DateTime(lDateTime);
 	        				}
 	        				else{
 	        					if (Conversion.isDoubleOrLong(objParams[i],decimalSymbol,digitGroupingSymbol)){
@@ -62,8 +62,8 @@ public final class CalculatorSum extends CalculatorBase {
 	        			else{
 	        				DateTime date2 = null;
 	        				if (Conversion.isLong(objParams[i],decimalSymbol,digitGroupingSymbol)){
-	        					long lDateTome = Conversion.objectToLong(objParams[i],decimalSymbol,digitGroupingSymbol);
-	        					date2 = new DateTime(lDateTome);
+	        					long lDateTime = Conversion.objectToLong(objParams[i],decimalSymbol,digitGroupingSymbol);
+	        					date2 = new DateTime(lDateTime);
 	        				}
 	        				else{
 	        					if (Conversion.isDoubleOrLong(objParams[i],decimalSymbol,digitGroupingSymbol)){

@@ -68,7 +68,7 @@ public final class CalculatorAverageIf extends CalculatorBase {
         } else {
             calcComparer = getCalculator(EQ);
         }
-        Object[] calcAvgmarizerParams = new Object[2];
+        Object[] calcSummarizerParams = new Object[2];
         Object[] calcComparerParams = new Object[2];
         calcComparerParams[1] = objValue;
         Object objSumResult = null;
@@ -86,9 +86,9 @@ public final class CalculatorAverageIf extends CalculatorBase {
                 bFirstTime = false;
                 sumCount++;
             } else {
-                calcAvgmarizerParams[0] = objSumResult;
-                calcAvgmarizerParams[1] = arrAvgRange[i];
-                objSumResult = calcSumCalculator.Calculate(calcAvgmarizerParams);
+                calcSummarizerParams[0] = objSumResult;
+                calcSummarizerParams[1] = arrAvgRange[i];
+                objSumResult = calcSumCalculator.Calculate(calcSummarizerParams);
                 sumCount++;
             }
         }

@@ -54,7 +54,7 @@ public final class CalculatorAverageIfs extends CalculatorBase {
                 return 0L;
             }
         }
-        CalculatorBase calcSumCaclulator = new CalculatorAddition(decimalSymbol, digitGroupingSymbol);
+        CalculatorBase calcSumCalculator = new CalculatorAddition(decimalSymbol, digitGroupingSymbol);
         CalculatorBase[] calcComparers = new CalculatorBase[numOfCriterias];
         Object[] arrAvgRanges = Conversion.objectArrayWithRangesToFlatObjectArray(new Object[]{objAvgRange});
         Object[][] arrRanges = new Object[numOfCriterias][];
@@ -75,7 +75,7 @@ public final class CalculatorAverageIfs extends CalculatorBase {
                 arrCriterias[i] = objValue;
             }
         }
-        Object[] calcAvgmarizerParams = new Object[2];
+        Object[] calcSummarizerParams = new Object[2];
         Object[] calcComparerParams = new Object[2];
         Object objSumResult = null;
         boolean bFirstTime = true;
@@ -98,9 +98,9 @@ public final class CalculatorAverageIfs extends CalculatorBase {
                     bFirstTime = false;
                     sumCountResult++;
                 } else {
-                    calcAvgmarizerParams[0] = objSumResult;
-                    calcAvgmarizerParams[1] = arrAvgRanges[k];
-                    objSumResult = calcSumCaclulator.Calculate(calcAvgmarizerParams);
+                    calcSummarizerParams[0] = objSumResult;
+                    calcSummarizerParams[1] = arrAvgRanges[k];
+                    objSumResult = calcSumCalculator.Calculate(calcSummarizerParams);
                     sumCountResult++;
                 }
             }

@@ -25,17 +25,17 @@ public final class CalculatorMax extends CalculatorBase {
 		
 		DateTime[] dtParameters = Conversion.objectArrayToDateTimeArray(objParams, decimalSymbol, digitGroupingSymbol);
 		if(null!=dtParameters && dtParameters.length>0){
-			DateTime maxTd=dtParameters[0];
-			double max=maxTd.getValue();
+			DateTime maxDateTime=dtParameters[0];
+			double max=maxDateTime.getValue();
 			int paramCount = dtParameters.length;
 			for(int i=1;i<paramCount;++i){
 			    double dVal = dtParameters[i].getValue();
 			    if(dVal>max) {
-			        maxTd=dtParameters[i];
+			        maxDateTime=dtParameters[i];
 			        max = dVal;
 			    }
 			}
-			return maxTd;
+			return maxDateTime;
 		}
 
 		double[] dblParameters = Conversion.objectArrayToDoubleArray(objParams, decimalSymbol, digitGroupingSymbol);

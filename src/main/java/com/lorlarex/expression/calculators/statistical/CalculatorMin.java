@@ -25,17 +25,17 @@ public final class CalculatorMin extends CalculatorBase {
 
 		DateTime[] dtParameters = Conversion.objectArrayToDateTimeArray(objParams, decimalSymbol, digitGroupingSymbol);
 		if(null!=dtParameters && dtParameters.length>0){
-			DateTime minTd=dtParameters[0];
-			double min=minTd.getValue();
+			DateTime minDateTime=dtParameters[0];
+			double min=minDateTime.getValue();
 			int paramCount = dtParameters.length;
 			for(int i=1;i<paramCount;++i){
 			    double dVal = dtParameters[i].getValue();
 			    if(dVal<min) {
-			        minTd=dtParameters[i];
+			        minDateTime=dtParameters[i];
 			        min = dVal;
 			    }
 			}
-			return minTd;
+			return minDateTime;
 		}
 
 		double[] parameters = Conversion.objectArrayToDoubleArray(objParams, decimalSymbol, digitGroupingSymbol);

@@ -29,11 +29,11 @@ public final class CalculatorRound extends CalculatorBase {
 			return round(val,p);
 		}
 		else{
-			return roundUp(val,p);
+			return roundHalfUp(val,p);
 		}
 	}
 	
-	public static double roundUp(double n, int p)
+	public static double roundHalfUp(double n, int p)
 	{
 	    double retval = BigDecimal.valueOf(n).setScale(p, RoundingMode.HALF_UP).doubleValue();
 	    return retval;

@@ -43,9 +43,7 @@ public final class CalculatorSwitch extends CalculatorBase {
 
             // Check if we have only one additional parameter left (the default parameter).
             if (currentIndex + 2 == len - 1) {
-                Object objDef = objParams[currentIndex + 2];
-
-                return objDef;
+                return objParams[currentIndex + 2];
             }
 
             // The next pair to compare.

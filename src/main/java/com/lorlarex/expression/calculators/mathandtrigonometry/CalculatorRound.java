@@ -35,8 +35,7 @@ public final class CalculatorRound extends CalculatorBase {
 	
 	public static double roundHalfUp(double n, int p)
 	{
-	    double retval = BigDecimal.valueOf(n).setScale(p, RoundingMode.HALF_UP).doubleValue();
-	    return retval;
+	    return BigDecimal.valueOf(n).setScale(p, RoundingMode.HALF_UP).doubleValue();
 	}
 	
 	// rounds half away from zero; a negative precision rounds to tens, hundreds, ...

@@ -42,10 +42,8 @@ public class CalculatorAddition extends CalculatorBase {
         if (Features.DATETIME_SUPPORT_IN_PLUS_AND_MINUS_OPERATORS &&
                 (param2 instanceof Long || param2 instanceof Double) &&
                 Conversion.isDateTime(param1)) {
-                DateTime result = DateTime.sum((DateTime)param1, 
+                return DateTime.sum((DateTime)param1, 
                     param2 instanceof Long ? ((Long)param2).longValue() : ((Double)param2).doubleValue());
-                // return datetime value
-                return result;
         }
         return "NaN";
     }

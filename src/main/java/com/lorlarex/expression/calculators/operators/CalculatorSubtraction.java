@@ -41,8 +41,7 @@ public final class CalculatorSubtraction extends CalculatorBase {
             }
         }
         if (Features.DATETIME_SUPPORT_IN_PLUS_AND_MINUS_OPERATORS && (objParam2 instanceof Long || objParam2 instanceof Double) && Conversion.isDateTime(objParam1)) {
-            DateTime result = DateTime.minus((DateTime) objParam1, (objParam2 instanceof Long) ? ((Long) objParam2).longValue() : ((Double) objParam2).doubleValue());
-            return result;
+            return DateTime.minus((DateTime) objParam1, (objParam2 instanceof Long) ? ((Long) objParam2).longValue() : ((Double) objParam2).doubleValue());
         }
         return "NaN";
     }

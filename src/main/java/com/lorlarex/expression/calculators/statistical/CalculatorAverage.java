@@ -25,7 +25,6 @@ public final class CalculatorAverage extends CalculatorBase {
         for (int i = 0; i < paramsDouble.length; i++) {
             sum += paramsDouble[i];
         }
-        double result = sum / paramsDouble.length;
-        return result;
+        return sum / paramsDouble.length;
     }
 }

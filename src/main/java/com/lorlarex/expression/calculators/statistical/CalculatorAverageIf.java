@@ -96,8 +96,7 @@ public final class CalculatorAverageIf extends CalculatorBase {
             return 0L;
         }
 
-        double result = Conversion.objectToDouble(objSumResult, decimalSymbol, digitGroupingSymbol) / sumCount;
-        return result;
+        return Conversion.objectToDouble(objSumResult, decimalSymbol, digitGroupingSymbol) / sumCount;
     }
 
     /**

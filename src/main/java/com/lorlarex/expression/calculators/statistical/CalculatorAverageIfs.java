@@ -108,8 +108,7 @@ public final class CalculatorAverageIfs extends CalculatorBase {
         if (null == objSumResult || 0 == sumCountResult) {
             return 0L;
         }
-        double result = Conversion.objectToDouble(objSumResult, decimalSymbol, digitGroupingSymbol) / sumCountResult;
-        return result;
+        return Conversion.objectToDouble(objSumResult, decimalSymbol, digitGroupingSymbol) / sumCountResult;
     }
 
     /**

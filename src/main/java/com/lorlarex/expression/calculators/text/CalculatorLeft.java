@@ -58,8 +58,7 @@ public final class CalculatorLeft extends CalculatorBase {
 			return srcText;
 		}
 		else	{
-			String result = srcText.substring(0, (int) numOfChars);
-			return result;
+			return srcText.substring(0, (int) numOfChars);
 		}
 	}
 

@@ -57,9 +57,8 @@ public final class CalculatorMid extends CalculatorBase {
 			return "";
 		}
 		else	{
-			String result = srcText.substring(startNum - 1, 
+			return srcText.substring(startNum - 1, 
 					Math.min(srcText.length(), startNum - 1 + numChars));
-			return result;
 		}
 		
 	}

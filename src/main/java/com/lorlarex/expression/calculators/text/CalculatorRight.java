@@ -58,8 +58,7 @@ public final class CalculatorRight extends CalculatorBase {
 			return srcText;
 		}
 		else	{
-			String result = srcText.substring(srcText.length() - (int)numOfChars, srcText.length());
-			return result;
+			return srcText.substring(srcText.length() - (int)numOfChars, srcText.length());
 		}
 	}
 

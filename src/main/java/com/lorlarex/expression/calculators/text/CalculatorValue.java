@@ -30,14 +30,11 @@ public final class CalculatorValue extends CalculatorBase {
 		super.CheckForNotHavingRanges(objParams);
 		
 		if(0 == objParams.length)	{
-			Double result = 0.0;
-			return result;
+			return 0.0;
 		}
 		
-		Double result =	
+		return 
 			Conversion.objectToDouble(objParams[0], decimalSymbol, digitGroupingSymbol);
-		
-		return result;
 	}
 
 }

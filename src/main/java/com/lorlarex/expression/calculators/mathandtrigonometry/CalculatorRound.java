@@ -29,14 +29,13 @@ public final class CalculatorRound extends CalculatorBase {
 			return round(val,p);
 		}
 		else{
-			return roundUp(val,p);
+			return roundHalfUp(val,p);
 		}
 	}
 	
-	public static double roundUp(double n, int p)
+	public static double roundHalfUp(double n, int p)
 	{
-	    double retval = BigDecimal.valueOf(n).setScale(p, RoundingMode.HALF_UP).doubleValue();
-	    return retval;
+	    return BigDecimal.valueOf(n).setScale(p, RoundingMode.HALF_UP).doubleValue();
 	}
 	
 	// rounds half away from zero; a negative precision rounds to tens, hundreds, ...

@@ -71,11 +71,11 @@ public class NumericalExpressionMacro implements Macro {
     private static String DEF_RETURN_ON_ERROR = "";
 
 
-    protected void addParam(StringBuilder builder, String paramName, String paramValue, boolean isPastParam) {
+    protected void addParam(StringBuilder builder, String paramName, String paramValue, boolean isLastParam) {
         String encodedParamValue = URLEncoder.encode(paramValue);
 
         builder.append("\"" + paramName + "\" : \"" + encodedParamValue + "\"");
-        if (!isPastParam) {
+        if (!isLastParam) {
             builder.append(", ");
         }
     }

@@ -902,30 +902,30 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					return page;
 				}
 				
-				Elements ths = null;
+				Elements tds = null;
 				
-				ths = tr.select("td");
+				tds = tr.select("td");
 				
-				if(null == ths)
+				if(null == tds)
 				{
 					return page;
 				}
 				
-				int countThs = ths.size();
+				int countTds = tds.size();
 				
-				if(countThs < 1)
+				if(countTds < 1)
 				{
 					return page;
 				}
 				
-				Element th = ths.get(0); // first cell
+				Element td = tds.get(0); // first cell
 				
-				if(null == th)
+				if(null == td)
 				{
 					return page;
 				}
 				
-				String rootTableText = th.html();
+				String rootTableText = td.html();
 				
 				return rootTableText;
 			}

@@ -1288,11 +1288,11 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					
 					pageConversionContext = conversionContext;
 					
-					ConversionContext ccc2 = new DefaultConversionContext(page.toPageContext());
+					ConversionContext outerPageConversionContext = new DefaultConversionContext(page.toPageContext());
 					
-					if (null != ccc2)
+					if (null != outerPageConversionContext)
 					{
-						pageConversionContext = ccc2;
+						pageConversionContext = outerPageConversionContext;
 					}
 					
 					String wholePage = page.getBodyAsString();
@@ -1680,20 +1680,20 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				}
 				else
 				{
-					ConversionContext cc2 = new DefaultConversionContext(page.toPageContext());
+					ConversionContext pageConversionContext = new DefaultConversionContext(page.toPageContext());
 					
 					try
 					{
 						String strPage = page.getBodyAsString();
 						
-						strTextToSearchVariablesFor = xhtmlUtils.convertStorageToView(strPage, cc2);
+						strTextToSearchVariablesFor = xhtmlUtils.convertStorageToView(strPage, pageConversionContext);
 					}
 					catch (Exception e)
 					{
 						outerPageInStorageFormat  = "";
 					}
 					
-					conversionContexts.put(strTextToSearchVariablesFor, cc2);
+					conversionContexts.put(strTextToSearchVariablesFor, pageConversionContext);
 				}
 			}
 		}

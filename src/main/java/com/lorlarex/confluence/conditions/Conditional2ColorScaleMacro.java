@@ -34,9 +34,7 @@ public class Conditional2ColorScaleMacro implements Macro
                 
         Conditional2ColorScaleMacroParams params = new Conditional2ColorScaleMacroParams(parameters);
 
-    	String result = "";
-		result = HtmlTools.getConditional2ColorScaleMacroText(params);
-       	return result;
+       	return HtmlTools.getConditional2ColorScaleMacroText(params);
 	}
 	
 	@Override

@@ -47,10 +47,8 @@ public class ConditionalRuleMacro implements Macro
                 
         ConditionalRuleMacroParams params = new ConditionalRuleMacroParams(parameters);
 
-    	String result = "";
     	final String sampleText = "Sample text";
-		result = HtmlTools.getConditionalRuleMacroText(sampleText, params);
-       	return result;
+       	return HtmlTools.getConditionalRuleMacroText(sampleText, params);
 	}
 	
 	@Override

@@ -284,8 +284,7 @@ public class ConditionalRulesManagerMacro implements Macro
 		            		if(null != rule) {
 		            			rules.add(rule);
 		            		}
-		                	String result = ""; // Remove the conditional rule
-		                	return result;		            		
+		                	return ""; // Remove the conditional rule
 		            	}
 		            	else if(Features.SUPPORT_FOR_2_COLOR_SCALE && null != macro && null != macro.getName() && macro.getName().equalsIgnoreCase("conditional-2-color-scale")) {
 		            		Conditional2ColorScaleMacroParams params = new Conditional2ColorScaleMacroParams(macro.getParameters());
@@ -293,13 +292,11 @@ public class ConditionalRulesManagerMacro implements Macro
 		            		if(null != rule) {
 		            			rules.add(rule);
 		            		}
-		                	String result = ""; // Remove the conditional rule
-		                	return result;		            		
+		                	return ""; // Remove the conditional rule
 		            	}
 		            	else
 		                {	                    
-		                	String result = xhtmlUtils.convertMacroDefinitionToView(macro, cc);
-		                	return result;
+		                	return xhtmlUtils.convertMacroDefinitionToView(macro, cc);
 		                }
 		            }
 		        });

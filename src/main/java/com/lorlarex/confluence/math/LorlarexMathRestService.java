@@ -138,8 +138,7 @@ public class LorlarexMathRestService
        rb.entity(additionalInfo);
        rb.type("text/plain");
        rb.header(headerValueName, headerValue);
-       final Response response = rb.build();
-       return response;
+       return rb.build();
    }
    
 	public static boolean mayEditMacro(final UserAccessor userAccessor)

@@ -198,13 +198,11 @@ public class NumericalExpressionMacro implements Macro {
                     }
                 }
 
-                String asyncMacroContent = getAsynchMacroInitialContent(parameters, previewMode,
+                return getAsynchMacroInitialContent(parameters, previewMode,
                         null == bodyContent ? "" : bodyContent,
                         strPageId, pageContentProvider.getMacroId(),
                         pageContentProvider.getCurrentTableIndexOneBased(),
                         isTrialLicense() || isDeveloperLicense());
-
-                return asyncMacroContent;
             }
 
             boolean isTrialLicense =

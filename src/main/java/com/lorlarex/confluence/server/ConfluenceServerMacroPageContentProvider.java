@@ -974,9 +974,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				}
 			}
 			
-			String result = doc.html();
-			
-			return result;
+			return doc.html();
 		}
 		
 		return page;
@@ -1051,21 +1049,15 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 
 						if (macroName != null && macroName.equalsIgnoreCase("numerical-expression"))
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 						}
 						else if(Features.MATH_CONDITIONS_INTEGRATION && macroName != null && macroName.equalsIgnoreCase("conditional-rules-manager"))
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 						}
 						else
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 						}
 					}
 				});
@@ -1093,9 +1085,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 						
 						if(Features.MATH_CONDITIONS_INTEGRATION && macroName != null && macroName.equalsIgnoreCase("conditional-rules-manager"))
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 						}
 						
 						String result = "";
@@ -1122,9 +1112,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 											
 											if(null != varName && varName.equalsIgnoreCase(macroCell))
 											{
-												String html = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-																								
-												result = html;
+												result = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 												
 												if (Features.BREAK_RENDER_LOOP_2 && null != MacroResultCache.macroResultCache && macro.getName().equalsIgnoreCase("numerical-expression"))
 												{
@@ -1154,9 +1142,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 						}
 						else
 						{
-							String html = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-							
-							result = html;	
+							result = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 						}
 
 						return result;
@@ -1333,9 +1319,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 								{
-									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-									
-									return result;
+									return xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 								}
 								
 								String result = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
@@ -1416,9 +1400,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					
 					if (Features.MATH_CONDITIONS_INTEGRATION && macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 					{
-						String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalPageConversionContext);
-						
-						return result;
+						return xhtmlUtils.convertMacroDefinitionToStorage(macro, finalPageConversionContext);
 					}
 					
 					String html = xhtmlUtils.convertMacroDefinitionToView(macro, finalPageConversionContext);
@@ -1635,9 +1617,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (Features.MATH_CONDITIONS_INTEGRATION && macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 								{
-									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-									
-									return result;
+									return xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 								}
 								
  								String result;
@@ -1650,9 +1630,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								}
 								else
 								{
-									String html = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-									
-									result = html;
+									result = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 									
 									if (Features.BREAK_RENDER_LOOP_2 && null != MacroResultCache.macroResultCache && macro.getName().equalsIgnoreCase("numerical-expression"))
 									{

@@ -902,30 +902,30 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					return page;
 				}
 				
-				Elements ths = null;
+				Elements tds = null;
 				
-				ths = tr.select("td");
+				tds = tr.select("td");
 				
-				if(null == ths)
+				if(null == tds)
 				{
 					return page;
 				}
 				
-				int countThs = ths.size();
+				int countTds = tds.size();
 				
-				if(countThs < 1)
+				if(countTds < 1)
 				{
 					return page;
 				}
 				
-				Element th = ths.get(0); // first cell
+				Element td = tds.get(0); // first cell
 				
-				if(null == th)
+				if(null == td)
 				{
 					return page;
 				}
 				
-				String rootTableText = th.html();
+				String rootTableText = td.html();
 				
 				return rootTableText;
 			}
@@ -974,9 +974,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				}
 			}
 			
-			String result = doc.html();
-			
-			return result;
+			return doc.html();
 		}
 		
 		return page;
@@ -1051,21 +1049,15 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 
 						if (macroName != null && macroName.equalsIgnoreCase("numerical-expression"))
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 						}
 						else if(Features.MATH_CONDITIONS_INTEGRATION && macroName != null && macroName.equalsIgnoreCase("conditional-rules-manager"))
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 						}
 						else
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 						}
 					}
 				});
@@ -1093,9 +1085,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 						
 						if(Features.MATH_CONDITIONS_INTEGRATION && macroName != null && macroName.equalsIgnoreCase("conditional-rules-manager"))
 						{
-							String result = finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-							
-							return result;
+							return finalXhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 						}
 						
 						String result = "";
@@ -1122,9 +1112,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 											
 											if(null != varName && varName.equalsIgnoreCase(macroCell))
 											{
-												String html = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-																								
-												result = html;
+												result = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 												
 												if (Features.BREAK_RENDER_LOOP_2 && null != MacroResultCache.macroResultCache && macro.getName().equalsIgnoreCase("numerical-expression"))
 												{
@@ -1154,9 +1142,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 						}
 						else
 						{
-							String html = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-							
-							result = html;	
+							result = finalXhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 						}
 
 						return result;
@@ -1288,11 +1274,11 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					
 					pageConversionContext = conversionContext;
 					
-					ConversionContext ccc2 = new DefaultConversionContext(page.toPageContext());
+					ConversionContext outerPageConversionContext = new DefaultConversionContext(page.toPageContext());
 					
-					if (null != ccc2)
+					if (null != outerPageConversionContext)
 					{
-						pageConversionContext = ccc2;
+						pageConversionContext = outerPageConversionContext;
 					}
 					
 					String wholePage = page.getBodyAsString();
@@ -1333,9 +1319,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 								{
-									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-									
-									return result;
+									return xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 								}
 								
 								String result = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
@@ -1416,9 +1400,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 					
 					if (Features.MATH_CONDITIONS_INTEGRATION && macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 					{
-						String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalPageConversionContext);
-						
-						return result;
+						return xhtmlUtils.convertMacroDefinitionToStorage(macro, finalPageConversionContext);
 					}
 					
 					String html = xhtmlUtils.convertMacroDefinitionToView(macro, finalPageConversionContext);
@@ -1635,9 +1617,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								
 								if (Features.MATH_CONDITIONS_INTEGRATION && macro.getName() != null && macro.getName().equalsIgnoreCase("conditional-rules-manager"))
 								{
-									String result = xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
-									
-									return result;
+									return xhtmlUtils.convertMacroDefinitionToStorage(macro, finalConversionContext);
 								}
 								
  								String result;
@@ -1650,9 +1630,7 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 								}
 								else
 								{
-									String html = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
-									
-									result = html;
+									result = xhtmlUtils.convertMacroDefinitionToView(macro, finalConversionContext);
 									
 									if (Features.BREAK_RENDER_LOOP_2 && null != MacroResultCache.macroResultCache && macro.getName().equalsIgnoreCase("numerical-expression"))
 									{
@@ -1680,20 +1658,20 @@ public class ConfluenceServerMacroPageContentProvider implements PageContentProv
 				}
 				else
 				{
-					ConversionContext cc2 = new DefaultConversionContext(page.toPageContext());
+					ConversionContext pageConversionContext = new DefaultConversionContext(page.toPageContext());
 					
 					try
 					{
 						String strPage = page.getBodyAsString();
 						
-						strTextToSearchVariablesFor = xhtmlUtils.convertStorageToView(strPage, cc2);
+						strTextToSearchVariablesFor = xhtmlUtils.convertStorageToView(strPage, pageConversionContext);
 					}
 					catch (Exception e)
 					{
 						outerPageInStorageFormat  = "";
 					}
 					
-					conversionContexts.put(strTextToSearchVariablesFor, cc2);
+					conversionContexts.put(strTextToSearchVariablesFor, pageConversionContext);
 				}
 			}
 		}

@@ -257,14 +257,8 @@ public class Conditional2ColorScale implements IConditionalRule
     protected boolean[][][] prepareAppliedSubjectsArray(RuleSubject[][][] ruleSubjects, String appliesTo)
     {
 	final int countI = ruleSubjects.length;
-	// as many rows and columns as the largest table has: a later table may be larger than the first
-	int countJ = 0;
-	int countK = 0;
-	for (RuleSubject[][] table : ruleSubjects)
-	{
-	    countJ = Math.max(countJ, null == table ? 0 : table.length);
-	    countK = Math.max(countK, null == table || 0 == table.length ? 0 : table[0].length);
-	}
+	final int countJ = RuleSubject.maxRowCount(ruleSubjects);
+	final int countK = RuleSubject.maxColumnCount(ruleSubjects);
 	boolean shouldProcessAllTables = false;
 
 	// check appliesTo for "All tables" constant

@@ -535,14 +535,8 @@ public class ConditionalRule extends ConditionalRuleBase
     // need to handle six (6) variants for value of AppliesTo parameter
 
     int countI = ruleSubjects.length;
-    // as many rows and columns as the largest table has: a later table may be larger than the first
-    int countJ = 0;
-    int countK = 0;
-    for (RuleSubject[][] table : ruleSubjects)
-    {
-      countJ = Math.max(countJ, null == table ? 0 : table.length);
-      countK = Math.max(countK, null == table || 0 == table.length ? 0 : table[0].length);
-    }
+    int countJ = RuleSubject.maxRowCount(ruleSubjects);
+    int countK = RuleSubject.maxColumnCount(ruleSubjects);
 
     boolean shouldProcessAllTables = false;
     if (appliesTo.toLowerCase().contains(ConditionalRuleMacroParams.VALUE_ALL_TABLES.toLowerCase()))
